@@ -1,0 +1,7 @@
+package pellarex.android.ads;
+
+public interface AdViewEventListener {
+    void onLoaded();
+    void onFailedToLoad(int code);
+    void onVideoEnded();
+}

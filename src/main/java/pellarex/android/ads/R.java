@@ -1,0 +1,4 @@
+package pellarex.android.ads;
+
+public final class R {
+}
