@@ -1,0 +1,9 @@
+/* Small replacement of the Android support library's @CallSuper annotation, which can't be had here: a marker only. */
+package android.support.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface CallSuper {
+}

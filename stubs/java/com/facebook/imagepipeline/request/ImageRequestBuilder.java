@@ -1,0 +1,30 @@
+/* Small replacement of Fresco, which can't be had here (its AARs need native code): loads and decodes images with BitmapFactory. */
+package com.facebook.imagepipeline.request;
+
+import android.net.Uri;
+
+import com.facebook.imagepipeline.common.ResizeOptions;
+
+/** Builds an {@link ImageRequest}. */
+public final class ImageRequestBuilder {
+
+    private final Uri sourceUri;
+    private ResizeOptions resizeOptions;
+
+    private ImageRequestBuilder(Uri sourceUri) {
+        this.sourceUri = sourceUri;
+    }
+
+    public static ImageRequestBuilder newBuilderWithSource(Uri uri) {
+        return new ImageRequestBuilder(uri);
+    }
+
+    public ImageRequestBuilder setResizeOptions(ResizeOptions resizeOptions) {
+        this.resizeOptions = resizeOptions;
+        return this;
+    }
+
+    public ImageRequest build() {
+        return new ImageRequest(sourceUri, resizeOptions);
+    }
+}

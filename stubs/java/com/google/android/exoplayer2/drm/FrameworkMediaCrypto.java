@@ -1,0 +1,6 @@
+/* Stand-in for ExoPlayer 2, which can't be had here: a player device that reads media without sound. */
+package com.google.android.exoplayer2.drm;
+
+/** Media crypto type argument (none is used). */
+public final class FrameworkMediaCrypto {
+}
