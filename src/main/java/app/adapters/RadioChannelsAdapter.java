@@ -91,6 +91,13 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     private final int columnCount;
 
+    private int colRowId;
+    private int colChannelId;
+    private int colDisplayName;
+    private int colFavorite;
+    private int colLogoUri;
+    private int colRegionDisplayName;
+
     //<editor-fold defaultstate="collapsed" desc="AdMob">
     /**
      * Whether banner ads are currently shown in the list. Changed via {@link #setAdsVisible(boolean)}.

@@ -432,6 +432,8 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 startForeground(true);
 
                 fetchLogo();
+                // The radio channel player app widgets follow the channel being played (AppWidgetsSettings).
+                if (playerType == PLAYER_RADIO) for (final int id : appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), RadioChannelPlayerAppWidgetProvider.class))) app.utils.AppWidgetsSettings.setRadioChannelId(getContext(), id, channelId);
                 updateAllRadioChannelPlayerAppWidgets();
                 updateAllPodcastEpisodePlayerAppWidgets();
 

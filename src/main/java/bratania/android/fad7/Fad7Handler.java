@@ -84,7 +84,7 @@ public class Fad7Handler extends Handler {
      * @return this object.
      */
     @NonNull
-    public <T extends Fad7Handler> T setHost(@Nullable @Param(dataTypes = {android.app.Fragment.class, Fragment.class},
+    public Fad7Handler setHost(@Nullable @Param(dataTypes = {android.app.Fragment.class, Fragment.class},
             type = Param.Type.INPUT) Object host) {
         // Platform fragments count only on API 11 and later; any other type is just logged, and
         // the stored host is left as it was.
@@ -95,9 +95,9 @@ public class Fad7Handler extends Handler {
         else if (host != null)
             Log.i("FAD7::F5F48CCD::41.1.0", getClass().getName() + "#setHost() >> host is not supported: " + host);
 
-        // Unchecked cast for chaining; the caller's T must match the runtime class, or a
-        // ClassCastException occurs at the call site.
-        return (T) this;
+        // Returned as Fad7Handler: a generic T here makes new Messenger(handler.setHost(x))
+        // ambiguous between Messenger(Handler) and Messenger(IBinder).
+        return this;
     }// setHost()
 
     @Nullable
