@@ -1,0 +1,91 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StandInServer;
+
+/**
+ * Does the Android system's part for tests and the launcher: starts the stand-in server, runs the
+ * services that the app starts (one instance a class, as the system keeps them), hands their binders
+ * to clients that bind, and turns the main looper while background threads work.
+ */
+public final class Host {
+
+    /** The services that clients bind to; their binders are handed out from the start. */
+    private static final Class<?>[] BOUND = {
+            app.services.RadioChannelPlayerService.class, app.services.RadioChannelsUpdaterService.class,
+            app.services.PodcastUpdaterService.class,
+            pellarex.android.rssnews.services.RssNewsUpdaterService.class,
+            pellarex.android.rssnews.services.RssFeedsDownloaderService.class };
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        try {
+            StandInServer.start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        for (Class<?> cls : BOUND) {
+            final Service service = service(cls.asSubclass(Service.class));
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+                    service.onBind(new Intent(app, cls)));
+        }
+    }
+
+    /** The running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return (T) services.computeIfAbsent(cls.getName(), n -> Robolectric.buildService(cls).create()).get();
+    }
+
+    /** Runs the services started so far, as the system would. Returns true if there was one. */
+    public boolean runStartedServices() {
+        final ShadowApplication shadow = shadowOf(app);
+        boolean any = false;
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; any = true) {
+            final String cls = intent.getComponent().getClassName();
+            try {
+                service(Class.forName(cls).asSubclass(Service.class));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.get(cls).withIntent(intent).startCommand(0, ++startId);
+        }
+        return any;
+    }
+
+    /** Turns the main looper and runs started services until the condition holds or time is up. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        final long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
