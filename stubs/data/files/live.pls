@@ -1,3 +1,7 @@
-# Stand-in .pls playlist of the radio stream hosts, which can't be had here: points at an endless stream.
-# Only the FileN= line: the app's reader (RadioChannelPlayerService) takes other lines such as [playlist] as file names.
+# Stand-in .pls playlist of the radio stream hosts, which can't be had here: a standard playlist that points at an endless stream.
+[playlist]
+NumberOfEntries=1
 File1=http://media.radio-stand-in.example/stream/playlist-live.mp3
+Title1=Stand-in live
+Length1=-1
+Version=2

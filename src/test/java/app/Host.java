@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -39,14 +38,19 @@ public final class Host {
 
     public Host() {
         try {
+            // Each test is a new process: the fad7 settings, which last as long as the process, start empty.
+            final java.lang.reflect.Field settings = bratania.android.fad7.Fad7.class.getDeclaredField("SETTINGS");
+            settings.setAccessible(true);
+            ((Map<?, ?>) settings.get(null)).clear();
             StandInServer.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         for (Class<?> cls : BOUND) {
             final Service service = service(cls.asSubclass(Service.class));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    service.onBind(new Intent(app, cls)));
+            final Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service.onBind(intent));
         }
     }
 

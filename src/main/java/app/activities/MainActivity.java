@@ -70,6 +70,7 @@ public class MainActivity extends BaseAdsActivity {
             R.string.activity__main__tab__news};
 
     private static final int TASK_ID__PODCASTS_FRAGMENT = FIRST_TASK_ID;
+    private static final int TASK_ID__RATING = FIRST_TASK_ID + 1;
 
     private final Go go = App.newGo("MainActivity");
 
@@ -78,6 +79,9 @@ public class MainActivity extends BaseAdsActivity {
 
     /** The request of {@link FeedFragment} waiting for the interstitial ad to close. */
     private Intent interstitialAdRequest;
+
+    /** Play requests since this activity was created; they pace the interstitial ads. */
+    private int playRequestCount;
 
     /**
      * Shows the rating dialog in a live MainActivity. Safe from any thread.
@@ -158,6 +162,11 @@ public class MainActivity extends BaseAdsActivity {
                 Messages.MSG_PLAY_PODCAST_EPISODE, Messages.MSG_SHOW_FULL_FEATURES_REMINDER,
                 Messages.MSG_ALL_FEATURES_ENABLED, FeedFragment.ACTION_SHOW_INTERSTITIAL_AD,
                 RssNewsManagerFragment.ACTION_BACK_STACK_CHANGED, ACTION_SHOW_RATING_DIALOG));
+
+        // Every few starts ask for a rating, until the user has accepted once.
+        if (savedInstanceState == null && !AppSettings.didUserAcceptToRateApp(this)
+                && AppSettings.getAppStartCount(this) % AppSettings.APP_START_COUNT_ASK_USER_TO_RATE_APP_PERIOD == 0)
+            showRatingDialog(this);
     }
 
     @Override
@@ -257,14 +266,20 @@ public class MainActivity extends BaseAdsActivity {
 
     @Override
     public Messenger getMessenger(Fad7 fad7) {
-        return fad7.getTaskId() == TASK_ID__PODCASTS_FRAGMENT ? fad7Messenger : super.getMessenger(fad7);
+        return fad7.getTaskId() == TASK_ID__PODCASTS_FRAGMENT || fad7.getTaskId() == TASK_ID__RATING
+                ? fad7Messenger : super.getMessenger(fad7);
     }
 
     private final Messenger fad7Messenger = new Messenger(new Fad7Handler() {
         @Override
         public void handleMessage(Fad7 fad7, int taskId, Message msg) {
             super.handleMessage(fad7, taskId, msg);
-            supportInvalidateOptionsMenu();
+            if (taskId == TASK_ID__RATING) {
+                // OK in the rating dialog: the user rates or writes to us, and isn't asked again at start.
+                if (msg.what == Fad7.MSG_POSITIVE)
+                    AppSettings.setUserAcceptedToRateApp(MainActivity.this, true);
+            } else
+                supportInvalidateOptionsMenu();
         }
     });
 
@@ -278,6 +293,11 @@ public class MainActivity extends BaseAdsActivity {
                         ? RadioChannelPlayerService.IntentBuilder.newChannelPlayer(MainActivity.this, id)
                         : RadioChannelPlayerService.IntentBuilder.newEpisodePlayer(MainActivity.this, id)).start();
                 RadioChannelPlayerServiceLoadingFragment.showAsDialog(getSupportFragmentManager());
+
+                // The interstitial comes at the server's start_at-th play request, then every frequency-th.
+                final int sinceStart = ++playRequestCount - AppSettings.Ads.getInterstitialStartAt(MainActivity.this);
+                if (sinceStart >= 0 && sinceStart % Math.max(1, AppSettings.Ads.getInterstitialFrequency(MainActivity.this)) == 0)
+                    showInterstitialAd();
             } else if (Messages.MSG_SHOW_FULL_FEATURES_REMINDER.equals(action))
                 FullFeaturesEnablerActivity.start(MainActivity.this);
             else if (Messages.MSG_ALL_FEATURES_ENABLED.equals(action) && tabLayout.getTabCount() < TAB_TITLES.length) {
@@ -295,7 +315,8 @@ public class MainActivity extends BaseAdsActivity {
                 supportInvalidateOptionsMenu();
             else if (ACTION_SHOW_RATING_DIALOG.equals(action))
                 try {
-                    new RatingFragment().show(getSupportFragmentManager());
+                    new RatingFragment().setTaskId(TASK_ID__RATING).addMessengerProviders(MainActivity.this)
+                            .show(getSupportFragmentManager());
                 } catch (IllegalStateException e) {
                     // After onSaveInstanceState(), a dialog can't be shown.
                     go.e(e);

@@ -29,6 +29,7 @@ import app.activities.MainActivity;
 import app.adapters.PodcastAdapter;
 import app.adapters.PodcastEpisodeAdapter;
 import app.providers.RadioChannelsProvider;
+import app.services.PodcastUpdaterService;
 import app.services.RadioChannelPlayerService;
 
 import dik.arch.AcuVm;
@@ -174,8 +175,11 @@ public final class PodcastsFragment extends RecyclerViewFragment implements Serv
 
         if (adapter.getItemCount() > 0)
             hideProgressBar();
-        else
+        else {
             showProgressBarWithText(R.string.text__loading_podcasts);
+            // An empty podcast table, as on a fresh install, starts a download of the podcasts.
+            PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(getContext()).start();
+        }
 
         if (!adapterHasCursor) {
             final int pos = getSettings().getInt(KEY_LAST_COMPLETELY_VISIBLE_ITEM_POSITION, -1);
@@ -440,6 +444,9 @@ public final class PodcastsFragment extends RecyclerViewFragment implements Serv
 
     private void runNewEpisodesQuery() {
         showProgressBarWithText(R.string.text__loading_podcasts);
+        // The podcast's episodes download when its row asks for them (last_update 0: new or refreshed podcast).
+        PodcastUpdaterService.IntentBuilder.newPodcastUpdater(getContext(),
+                getSettings().getLong(KEY_SELECTED_PODCAST_ID, -1)).start();
         // This is raw SQL, which the EpisodeModel URI is flagged to accept. The podcast title is
         // joined in under an alias column, and episodes are sorted by title ignoring case. A
         // missing selected ID becomes -1 in the WHERE clause.

@@ -251,6 +251,8 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
         setHasOptionsMenu(true);
 
         super.onCreate(savedInstanceState);
+        // The settings outlive the editor, so a new one starts from its schedule, not the last editor's choices.
+        if (savedInstanceState == null) getSettings().clear();
 
         scheduleModel = ViewModelProviders.of(this).get(ScheduleModel.class);
         // An ID of -1 still builds an item URI; a new schedule then gets an empty cursor and every

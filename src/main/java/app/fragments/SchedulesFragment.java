@@ -1,6 +1,7 @@
 package app.fragments;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.database.Cursor;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import app.R;
 import app.activities.DialogWhenLargeActivity;
 import app.providers.RadioChannelsProvider;
+import app.services.JobService;
 import app.utils.DateTime;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -239,6 +241,8 @@ public final class SchedulesFragment extends RecyclerViewFragment {
                             .addOperations(CPOBuilder.newUpdate(uri)
                                     .withValue("enabled", isChecked ? 1 : 0)
                                     .build())
+                            .addPostPendingIntents(JobService.IntentBuilder.newAlarmsUpdaterForRadioSchedules(getContext())
+                                    .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT))
                             .start();
                 }
             });

@@ -43,6 +43,7 @@ import app.providers.AudioEffectsProvider;
 import app.providers.RadioChannelsProvider;
 import app.receivers.NetworkConnectivityReceiver;
 import app.utils.AppSettings;
+import app.utils.AppWidgetsSettings;
 import app.utils.FirebaseAnalytics;
 import app.utils.RuntimeCounter;
 
@@ -433,7 +434,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                 fetchLogo();
                 // The radio channel player app widgets follow the channel being played (AppWidgetsSettings).
-                if (playerType == PLAYER_RADIO) for (final int id : appWidgetManager.getAppWidgetIds(new ComponentName(getContext(), RadioChannelPlayerAppWidgetProvider.class))) app.utils.AppWidgetsSettings.setRadioChannelId(getContext(), id, channelId);
+                if (playerType == PLAYER_RADIO)
+                    for (final int id : appWidgetManager.getAppWidgetIds(
+                            new ComponentName(getContext(), RadioChannelPlayerAppWidgetProvider.class)))
+                        AppWidgetsSettings.setRadioChannelId(getContext(), id, channelId);
                 updateAllRadioChannelPlayerAppWidgets();
                 updateAllPodcastEpisodePlayerAppWidgets();
 
@@ -900,7 +904,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     result.add(line.split("=", 2)[1]);
                 else if (line.matches("https?://.+?$"))
                     result.add(line);
-                else if (line.matches("[^\\\\/?%*:|\"<>]+")) {
+                else if (line.matches("[^\\\\/?%*:|\"<>=\\[\\]]+")) {
                     if (baseUri == null)
                         try {
                             baseUri = Uri.parse(url);

@@ -348,9 +348,8 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     startForeground(getString(R.string.pmsg__updating_channels_x, regionName));
 
                     final List<Channel> channels = downloadChannels();
-                    // A null channel list still reaches updateChannels. That deletes the region's
-                    // channels, inserts none, and then reports success.
-                    success = updateChannels(channels) && updateAllRegionsSubChannelCounts(getContext(),
+                    // A null channel list (the download failed) leaves the region as it was.
+                    success = channels != null && updateChannels(channels) && updateAllRegionsSubChannelCounts(getContext(),
                             Strings.join(RADIO_CHANNELS__COLUMN_REGION_ID, '=', regionId), Strings.join("_id", '=', regionId));
                 } finally {
                     c.close();
@@ -956,7 +955,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             }
 
             final Uri URI_CHANNELS = SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
-            final String SELECTION = Strings.join("SELECT", "_id", ',',
+            final String SELECTION = Strings.join("SELECT", "_id", ',', "channel_id", ',',
                     "local_image_file", "FROM", "radio_channels",
                     "WHERE", "region_id", "NOT", "IN", '(', newRegionIds, ')');
             final Cursor c = getContentResolver()
@@ -971,7 +970,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     final ArrayList<ContentProviderOperation> cpos = CPOBuilder.newOperations();
                     final List<CharSequence> tempFiles = new ArrayList<>();
                     final StringBuilder SELECTION_CHANNEL_URLS = new StringBuilder(Strings.join(
-                            "_id", "IN", '('));
+                            "channel_id", "IN", '('));
                     long id;
                     String localImageFile;
 
@@ -985,7 +984,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
                         // The list is closed with ')' on the last row. The moveToFirst check makes
                         // sure at least one ID is present.
-                        SELECTION_CHANNEL_URLS.append(Long.toString(id)).append(c.isLast() ? ')' : ',');
+                        SELECTION_CHANNEL_URLS.append(Long.toString(c.getLong(c.getColumnIndex("channel_id")))).append(c.isLast() ? ')' : ',');
 
                         if (!TextUtils.isEmpty(localImageFile)) tempFiles.add(localImageFile);
                     } while (c.moveToNext());
@@ -1021,14 +1020,14 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         }
 
         /**
-         * Deletes schedules whose channel_id is not in the channels table. With no channels at
-         * all, nothing is deleted. It always returns true, and an exception from the delete
-         * propagates to run().
+         * Deletes schedules whose channel_id is not among the channels of the stored regions. With
+         * no such channels at all, nothing is deleted. It always returns true, and an exception from
+         * the delete propagates to run().
          */
         private boolean removeSchedulesWithInvalidChannels() {
             final Cursor c = getContentResolver().query(SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
                     RadioChannelsProvider.RadioChannels.class), new String[]{"channel_id"},
-                    null, null, null);
+                    Strings.join("region_id", "IN", '(', "SELECT", "_id", "FROM", "regions", ')'), null, null);
             if (c != null) {
                 try {
                     if (!c.moveToFirst()) return true;

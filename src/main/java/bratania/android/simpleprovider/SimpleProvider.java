@@ -11,10 +11,12 @@ import android.content.OperationApplicationException;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.database.BaseTable;
@@ -231,8 +233,18 @@ public class SimpleProvider extends ContentProvider
     if (BaseTimingTable.class.isAssignableFrom(table) && !values.containsKey(BaseTimingTable._DATE_CREATED))
       values.put(BaseTimingTable._DATE_CREATED, System.currentTimeMillis());
 
-    final long id = helper.getWritableDatabase().insertWithOnConflict(SimpleContract.getTableName(table), null, values,
-        isFlagSet(uri, SimpleContract.PARAM_REPLACE) ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE);
+    final long id;
+    try
+    {
+      id = helper.getWritableDatabase().insertWithOnConflict(SimpleContract.getTableName(table), null, values,
+          isFlagSet(uri, SimpleContract.PARAM_REPLACE) ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_NONE);
+    }
+    catch (SQLException e)
+    {
+      // A row that breaks a constraint is not stored: callers check for null (and a batch fails on it).
+      Log.e(Sp.TAG, e.getMessage(), e);
+      return null;
+    }
     if (id == -1) return null;
 
     final Uri dirUri = new Uri.Builder().scheme(uri.getScheme()).encodedAuthority(uri.getEncodedAuthority())

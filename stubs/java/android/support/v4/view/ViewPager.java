@@ -1,11 +1,13 @@
 /* Small replacement of the Android support library's ViewPager, which can't be had here: a ViewGroup that keeps
  * the current page and its two neighbours instantiated through its PagerAdapter, lays the current one out over its
- * whole area, pages on setCurrentItem or a horizontal swipe (no animation), and tells its OnPageChangeListeners.
- * Called members only. */
+ * whole area, pages on setCurrentItem or a horizontal swipe (no animation), tells its OnPageChangeListeners, and
+ * keeps its current page across recreation. Called members only. */
 package android.support.v4.view;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -160,6 +162,21 @@ public class ViewPager extends ViewGroup {
         if (items.containsKey(current))
             adapter.setPrimaryItem(this, current, items.get(current));
         adapter.finishUpdate(this);
+    }
+
+    /** The current page outlives the activity's recreation, as its page fragments do. */
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final Bundle state = new Bundle();
+        state.putParcelable("super", super.onSaveInstanceState());
+        state.putInt("current", current);
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        super.onRestoreInstanceState(((Bundle) state).getParcelable("super"));
+        setCurrentItem(((Bundle) state).getInt("current"), false);
     }
 
     private void setScrollState(int state) {

@@ -28,6 +28,7 @@ public class SimpleExoPlayer {
     private final ArrayList<Renderer> renderers = new ArrayList<>();
     private final List<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean playWhenReady;
+    private volatile int audioStreamType = C.STREAM_TYPE_MUSIC;
     private volatile boolean released;
     private boolean renderersEnabled;
     private Thread worker;
@@ -47,8 +48,14 @@ public class SimpleExoPlayer {
         this.playWhenReady = playWhenReady;
     }
 
-    /** No sound is made, so the stream type changes nothing. */
+    /** No sound is made: the stream type is only kept. */
     public void setAudioStreamType(int streamType) {
+        audioStreamType = streamType;
+    }
+
+    /** Test-only: the stream type last set; no main code calls this. */
+    public int getAudioStreamTypeForTests() {
+        return audioStreamType;
     }
 
     public void prepare(final MediaSource mediaSource) {

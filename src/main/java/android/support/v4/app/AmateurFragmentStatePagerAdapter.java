@@ -46,16 +46,21 @@ public abstract class AmateurFragmentStatePagerAdapter extends PagerAdapter {
 
 		if (transaction == null)
 			transaction = fragmentManager.beginTransaction();
-		final Fragment fragment = getItem(position);
-		if (savedStates.size() > position && savedStates.get(position) != null)
-			fragment.setInitialSavedState(savedStates.get(position));
+		// After the activity is recreated, the FragmentManager has restored the page's fragment: that one is the page.
+		final String tag = "android:pager:" + container.getId() + ":" + position;
+		Fragment fragment = fragmentManager.findFragmentByTag(tag);
+		if (fragment == null) {
+			fragment = getItem(position);
+			if (savedStates.size() > position && savedStates.get(position) != null)
+				fragment.setInitialSavedState(savedStates.get(position));
+			transaction.add(container.getId(), fragment, tag);
+		}
 		while (fragments.size() <= position)
 			fragments.add(null);
 		// Only the primary page shows its menu and counts as visible.
 		fragment.setMenuVisibility(false);
 		fragment.setUserVisibleHint(false);
 		fragments.set(position, fragment);
-		transaction.add(container.getId(), fragment);
 		return fragment;
 	}
 

@@ -301,7 +301,9 @@ public final class FeedFragment extends WideRecyclerViewFragment implements Load
             // as bounceBack sets it.
             final Intent originalIntent = intent.getParcelableExtra(EXTRA_INTENT);
             final String originalAction = originalIntent.getAction();
-            if (ACTION_SHOW_INTERSTITIAL_AD.equals(originalAction)) {
+            // Every live feed list hears the bounce; only the one that asked sends the click.
+            if (ACTION_SHOW_INTERSTITIAL_AD.equals(originalAction)
+                    && originalIntent.getLongExtra(EXTRA_FEED_ID, -1) == getFeedId()) {
                 Gi3.sendBroadcast(getContext(), ((Intent) originalIntent.getParcelableExtra(EXTRA_INTENT)));
             }
         }//if
@@ -427,7 +429,8 @@ public final class FeedFragment extends WideRecyclerViewFragment implements Load
                             if (playCount > 0 && (playCount % PLAY_COUNT_LIMIT_FOR_SHOWING_INTERSTITIAL_AD) == 0) {
                                 Gi3.sendBroadcast(getContext(),
                                         new Intent(ACTION_SHOW_INTERSTITIAL_AD)
-                                                .putExtra(EXTRA_INTENT, feedItemClickedIntent));
+                                                .putExtra(EXTRA_INTENT, feedItemClickedIntent)
+                                                .putExtra(EXTRA_FEED_ID, getFeedId()));
                                 // Returns so the item click is not also sent now; it is sent again
                                 // only if the ad side bounces the request back.
                                 return;

@@ -1,0 +1,208 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.Host;
+import app.R;
+import app.activities.MainActivity;
+import app.providers.RadioChannelsProvider;
+import app.services.PodcastUpdaterService;
+import app.services.RadioChannelPlayerService;
+
+import bratania.android.simpleprovider.SimpleContract;
+import bratania.android.wls.IWakeLockService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.StandInServer;
+
+/**
+ * Podcasts (J11): the podcasts tab of MainActivity on a fresh install, a podcast's episodes, playing one, and the
+ * updates of PodcastUpdaterService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastsTest {
+
+    /** Upper bound of a wait (a wait ends as soon as its condition holds). */
+    private static final long WAIT = 20000;
+    private static final String EPISODES_5 = "/api/podcasts/podcast-episodes?podcast_id=5";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void newUserOpensAPodcastAndPlaysAnEpisode() throws Exception {
+        final Host host = bindPlayer(new Host());
+        final MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View root = ma.getWindow().getDecorView();
+
+        // Nothing is stored yet: the empty list itself downloads the podcasts.
+        click(find(root, "Podcasts"));
+        assertTrue(host.runUntil(() -> find(page(ma), "Lagos Tech Talk") != null && find(page(ma), "Naija Stories") != null, WAIT));
+
+        click(find(page(ma), "Lagos Tech Talk"));
+        assertTrue(host.runUntil(() -> find(page(ma), "Startups in Yaba") != null && find(page(ma), "Fintech at home") != null
+                && find(page(ma), "Power and data") != null, WAIT));
+        assertNull(find(page(ma), "Naija Stories"));
+
+        // The tap goes through MainActivity to the player, and the playing episode is marked.
+        click(find(page(ma), "Fintech at home"));
+        assertTrue(host.runUntil(() -> playingEffectShown(find(page(ma), "Fintech at home"))
+                && requests("/audio/episode-52.mp3") > 0, WAIT));
+        assertEquals(52, playerState(host).getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
+        assertTrue(!playingEffectShown(find(page(ma), "Startups in Yaba")));
+
+        ma.onBackPressed();
+        assertTrue(host.runUntil(() -> find(page(ma), "Naija Stories") != null && find(page(ma), "Startups in Yaba") == null, WAIT));
+    }
+
+    @Test
+    public void updatesReplaceChangedRowsAndDropWhatTheServerNoLongerLists() throws Exception {
+        final Host host = new Host();
+        podcast(99, "Gone podcast", 1000);
+        episode(991, 99, 0);
+        podcast(5, "Old title", 1000);
+        episode(59, 5, 0);
+        episode(51, 5, 1);
+
+        PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(app).start();
+        assertTrue(host.runUntil(() -> "Lagos Tech Talk".equals(value("podcasts", 5, "title")), WAIT));
+        assertNull(value("podcasts", 99, "_id"));
+        assertNull(value("podcast_episodes", 991, "_id"));
+        assertNotNull(value("podcasts", 6, "_id"));
+        // A replaced podcast asks for its episodes again.
+        assertEquals("0", value("podcasts", 5, "last_update"));
+
+        final long before = requests(EPISODES_5);
+        PodcastUpdaterService.IntentBuilder.newPodcastUpdater(app, 5).start();
+        assertTrue(host.runUntil(() -> !"0".equals(value("podcasts", 5, "last_update")), WAIT));
+        assertEquals(List.of("51", "52", "53"), episodeIds(5));
+        assertEquals("1", value("podcast_episodes", 51, "favorite"));
+        assertEquals(before + 1, requests(EPISODES_5));
+
+        // Once loaded, opening the podcast again downloads nothing.
+        PodcastUpdaterService.IntentBuilder.newPodcastUpdater(app, 5).start();
+        host.runUntil(() -> false, 1000);
+        assertEquals(before + 1, requests(EPISODES_5));
+    }
+
+    /** The podcasts tab's page, once made. */
+    private static View page(MainActivity ma) {
+        for (Fragment f : ma.getSupportFragmentManager().getFragments())
+            if (f instanceof PodcastsFragment) return f.getView();
+        return null;
+    }
+
+    /** Hands the player's own binder to its clients (Host's default binder is the last service it registered). */
+    public static Host bindPlayer(Host host) {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent intent = new Intent(app, RadioChannelPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                host.service(RadioChannelPlayerService.class).onBind(intent));
+        return host;
+    }
+
+    /** The player's state as its clients read it; empty while no player runs. */
+    public static Bundle playerState(Host host) {
+        try {
+            final Bundle state = IWakeLockService.Stub.asInterface(host.service(RadioChannelPlayerService.class)
+                    .onBind(null)).getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE);
+            return state != null ? state : new Bundle();
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean playingEffectShown(View title) {
+        return title != null && ((View) title.getParent()).findViewById(
+                R.id.adapter__podcast_episode__list_item__episode__image__playing_effect).getVisibility() == View.VISIBLE;
+    }
+
+    /** How many requests the stand-in server had whose path and query end so. */
+    private static long requests(String end) {
+        try {
+            return StandInServer.start().requests().stream().filter(r -> r.endsWith(end)).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private Uri uri(String table) {
+        return SimpleContract.getContentUri(app, RadioChannelsProvider.class, "podcasts".equals(table)
+                ? RadioChannelsProvider.Podcasts.class : RadioChannelsProvider.PodcastEpisodes.class);
+    }
+
+    private void podcast(long id, String title, long lastUpdate) {
+        final ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("title", title);
+        v.put("last_update", lastUpdate);
+        app.getContentResolver().insert(uri("podcasts"), v);
+    }
+
+    private void episode(long id, long podcastId, int favorite) {
+        final ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("podcast_id", podcastId);
+        v.put("title", "Episode " + id);
+        v.put("favorite", favorite);
+        app.getContentResolver().insert(uri("podcast_episodes"), v);
+    }
+
+    private String value(String table, long id, String column) {
+        try (Cursor c = app.getContentResolver().query(uri(table), new String[]{column}, "_id=" + id, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    private List<String> episodeIds(long podcastId) {
+        final List<String> ids = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri("podcast_episodes"), new String[]{"_id"},
+                "podcast_id=" + podcastId, null, "_id")) {
+            while (c.moveToNext()) ids.add(c.getString(0));
+        }
+        return ids;
+    }
+
+    /** Clicks a view, or the clickable view holding it, as a tap would. */
+    public static void click(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** The shown text view with this text, or null. */
+    public static View find(View v, String text) {
+        if (v == null) return null;
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                final View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
