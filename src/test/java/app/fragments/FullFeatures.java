@@ -25,6 +25,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +38,11 @@ abstract class FullFeatures {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Host host = new Host();
+
+    @After
+    public void rewardNoMore() {
+        RewardedVideoAd.setRewardForTests(false);
+    }
 
     /** Watches the rewarded video on the unlock screen; the stand-in rewards only after setRewardForTests(true). */
     void watchVideo(Intent enabler, boolean reward) {
