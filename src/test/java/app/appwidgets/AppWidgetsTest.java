@@ -1,6 +1,5 @@
 package app.appwidgets;
 
-import static app.fragments.PodcastsTest.bindPlayer;
 import static app.fragments.PodcastsTest.click;
 import static app.fragments.PodcastsTest.find;
 import static app.fragments.PodcastsTest.playerState;
@@ -100,7 +99,7 @@ public class AppWidgetsTest {
 
     @Test
     public void radioWidgetFollowsThePlayedChannelAndPlaysIt() throws Exception {
-        final Host host = bindPlayer(new Host());
+        final Host host = new Host();
         final AppWidgetProviderInfo info = install(RadioChannelPlayerAppWidgetProvider.class);
         widgets.bindAppWidgetId(8, info.provider);
         update(new RadioChannelPlayerAppWidgetProvider(), 8);

@@ -2,7 +2,6 @@ package app.fragments;
 
 import static app.services.RadioChannelPlayerServiceTest.click;
 import static app.services.RadioChannelPlayerServiceTest.find;
-import static app.services.RadioChannelPlayerServiceTest.player;
 import static app.services.RadioChannelPlayerServiceTest.playerState;
 import static app.services.RadioChannelPlayerServiceTest.state;
 import static org.junit.Assert.assertEquals;
@@ -145,7 +144,7 @@ public class BottomRadioChannelPlayerFragmentTest {
     @Test
     public void barSliderAndWidgetButtonsSetTheMediaVolume() {
         host = new Host();
-        player = player(host);
+        player = host.service(RadioChannelPlayerService.class);
         activity = Robolectric.buildActivity(MainActivity.class,
                 new MainActivity.IntentBuilder(app).setShowTab(2).getIntent()).setup().get();
         final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -188,7 +187,7 @@ public class BottomRadioChannelPlayerFragmentTest {
     /** Starts MainActivity, taps Lagos One FM in the Lagos region, and goes to the player tab. */
     private void playLagosOneFmFromTheList() {
         host = new Host();
-        player = player(host);
+        player = host.service(RadioChannelPlayerService.class);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View root = activity.getWindow().getDecorView();
         assertTrue(host.runUntil(() -> find(root, "LAGOS") != null, 20000));

@@ -51,7 +51,7 @@ public class BrowseChannelsTest {
 
     @Test
     public void regionsThenChannelsOfARegion() throws Exception {
-        final Host host = host();
+        final Host host = new Host();
         final int before = StandInServer.start().requests().size();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View root = activity.getWindow().getDecorView();
@@ -73,7 +73,7 @@ public class BrowseChannelsTest {
 
     @Test
     public void aRegionIsFetchedAgainOnlyWhenOverHalfAnHourOld() throws Exception {
-        final Host host = host();
+        final Host host = new Host();
         region(1, "Lagos", System.currentTimeMillis() - 29 * 60 * 1000);
         region(2, "Abuja", System.currentTimeMillis() - 31 * 60 * 1000);
         final int before = StandInServer.start().requests().size();
@@ -95,7 +95,7 @@ public class BrowseChannelsTest {
 
     @Test
     public void searchBoxesNarrowRegionsAndChannels() {
-        final Host host = host();
+        final Host host = new Host();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View root = activity.getWindow().getDecorView();
         assertTrue(host.runUntil(() -> find(root, "LAGOS") != null, 10000));
@@ -115,7 +115,7 @@ public class BrowseChannelsTest {
 
     @Test
     public void externalSearchReturnsThePickedChannelToPlay() {
-        final Host host = host();
+        final Host host = new Host();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View root = activity.getWindow().getDecorView();
         assertTrue(host.runUntil(() -> find(root, "ABUJA") != null, 10000));
@@ -142,19 +142,6 @@ public class BrowseChannelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(app).getNextStartedService()
                 .filterEquals(RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 202).getIntent()));
-    }
-
-    /**
-     * Host gives every bind the binder it registered last; this gives the bound services of these screens their
-     * own, as the system does.
-     */
-    static Host host() {
-        final Host host = new Host();
-        final Application app = RuntimeEnvironment.getApplication();
-        for (Class<? extends Service> cls : List.of(RadioChannelPlayerService.class, RadioChannelsUpdaterService.class))
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
-                    new ComponentName(app, cls), host.service(cls).onBind(null));
-        return host;
     }
 
     /** Waits until the value is the expected one, then asserts it. */

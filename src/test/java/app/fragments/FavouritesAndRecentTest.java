@@ -46,7 +46,7 @@ public class FavouritesAndRecentTest {
 
     @Before
     public void start() {
-        host = host();
+        host = new Host();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(host.runUntil(() -> find(root(), "LAGOS") != null, 10000));
         click(find(root(), "LAGOS"));

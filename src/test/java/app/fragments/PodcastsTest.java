@@ -56,7 +56,7 @@ public class PodcastsTest {
 
     @Test
     public void newUserOpensAPodcastAndPlaysAnEpisode() throws Exception {
-        final Host host = bindPlayer(new Host());
+        final Host host = new Host();
         final MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
         final View root = ma.getWindow().getDecorView();
 
@@ -115,15 +115,6 @@ public class PodcastsTest {
         for (Fragment f : ma.getSupportFragmentManager().getFragments())
             if (f instanceof PodcastsFragment) return f.getView();
         return null;
-    }
-
-    /** Hands the player's own binder to its clients (Host's default binder is the last service it registered). */
-    public static Host bindPlayer(Host host) {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Intent intent = new Intent(app, RadioChannelPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                host.service(RadioChannelPlayerService.class).onBind(intent));
-        return host;
     }
 
     /** The player's state as its clients read it; empty while no player runs. */

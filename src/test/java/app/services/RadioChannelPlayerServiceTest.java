@@ -239,20 +239,8 @@ public class RadioChannelPlayerServiceTest {
 
     private void start() throws IOException {
         host = new Host();
-        player = player(host);
+        player = host.service(RadioChannelPlayerService.class);
         server = StandInServer.start();
-    }
-
-    /**
-     * The player service, with its binder handed to the clients that bind it (Host's binders all go to the default
-     * binding of ShadowInstrumentation, where the last one wins).
-     */
-    public static RadioChannelPlayerService player(Host host) {
-        final RadioChannelPlayerService player = host.service(RadioChannelPlayerService.class);
-        final Intent intent = new Intent(player.getApplication(), RadioChannelPlayerService.class);
-        shadowOf(player.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), player.onBind(intent));
-        return player;
     }
 
     /** The player state that bound clients read, or null with no player. */
