@@ -476,9 +476,9 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             if (criteriaCursor.getCount() == 0)
             {
                 updateEmptyText();
-                // An empty region table with a network available starts a full regions update in
-                // the updater service.
-                if (Networks.isNetworkAvailable(getContext()))
+                // An empty region table (no search query) with a network available starts a full
+                // regions update in the updater service.
+                if (TextUtils.isEmpty(searchView.getQuery()) && Networks.isNetworkAvailable(getContext()))
                     RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(getContext())
                             .start();
             }
@@ -743,10 +743,10 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
                 // Notify the listener about the user's last working region, if it is in the cursor.
                 long userLastWorkingRadioRegionId = AppSettings.getUserLastWorkingRadioRegionId(getContext());
-                // Walks the whole new cursor before it is handed to the base adapter. A match
-                // fires the region-click message, so loading regions can select the user's last
-                // region without a tap.
-                if (userLastWorkingRadioRegionId != -1 && cursor.moveToFirst())
+                // Only the first cursor of this fragment is walked, before it is handed to the base
+                // adapter. A match fires the region-click message, so starting up can reopen the
+                // user's last region without a tap.
+                if (isStartup() && userLastWorkingRadioRegionId != -1 && cursor.moveToFirst())
                 {
                     do
                     {

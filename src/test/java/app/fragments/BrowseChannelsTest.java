@@ -114,6 +114,34 @@ public class BrowseChannelsTest {
     }
 
     @Test
+    public void aRegionSearchWithNoMatchAsksForTheRegionsAtMostOnce() {
+        final Host host = new Host();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(host.runUntil(() -> find(activity.getWindow().getDecorView(), "LAGOS") != null, 10000));
+        final int before = requestsSince(0).size();
+
+        search(activity).setQuery("zzz", false);
+        host.runUntil(() -> false, 2000);
+        assertTrue(stations(activity).isEmpty());
+        assertTrue(requestsSince(before).stream().filter(r -> r.contains("/api/regions")).count() <= 1);
+    }
+
+    @Test
+    public void oneTapRightAfterTheFirstDownloadOpensOneChannelScreen() {
+        final Host host = new Host();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View root = activity.getWindow().getDecorView();
+        assertTrue(host.runUntil(() -> find(root, "LAGOS") != null, 10000));
+
+        // The tap lands while the catalogue download still changes the region rows.
+        click(find(root, "LAGOS"));
+        region(4, "Kaduna", 0);
+        assertTrue(host.runUntil(() -> stations(activity).contains("Lagos Beat"), 10000));
+        activity.onBackPressed();
+        assertTrue(host.runUntil(() -> find(root, "LAGOS") != null, 5000));
+    }
+
+    @Test
     public void externalSearchReturnsThePickedChannelToPlay() {
         final Host host = new Host();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
