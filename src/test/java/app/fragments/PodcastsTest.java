@@ -129,7 +129,7 @@ public class PodcastsTest {
     }
 
     private static boolean playingEffectShown(View title) {
-        return title != null && ((View) title.getParent()).findViewById(
+        return title != null && ((View) title.getParent().getParent()).findViewById(
                 R.id.adapter__podcast_episode__list_item__episode__image__playing_effect).getVisibility() == View.VISIBLE;
     }
 

@@ -52,7 +52,7 @@ public class RatingPromptTest {
         assertTrue(host.runUntil(() -> ratingFragment(main) != null, 15000));
 
         answer(ratingFragment(main), 5, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("https://play.google.com/store/apps/details?id=com.freeradioNigeria",
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
                 startedActivity(Intent.ACTION_VIEW).getDataString());
         // The radio stops, so its stream doesn't outlive the test.
         RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
