@@ -103,11 +103,11 @@ public class AudioEffectsTest extends FullFeatures {
 
         loadCatalogue();
         play();
-        assertTrue(host.runUntil(() -> !equalizers(playerSession()).isEmpty(), 10000));
+        // The player enables its equalizer last, once the stored settings are applied.
+        assertTrue(host.runUntil(() -> equalizers(playerSession()).stream().anyMatch(Equalizer::getEnabled), 10000));
         final Equalizer played = equalizers(playerSession()).get(0);
         assertEquals(1500, played.getBandLevel((short) 0));
         assertEquals(-1, played.getCurrentPreset());
-        assertTrue(played.getEnabled());
 
         // While playing, the screen works on the player's session, and so does the speaker option.
         final Activity again = open(click(main, R.id.action__audio_effects)).get();
