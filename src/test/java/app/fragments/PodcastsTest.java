@@ -90,9 +90,10 @@ public class PodcastsTest {
         episode(51, 5, 1);
 
         PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(app).start();
-        assertTrue(host.runUntil(() -> "Lagos Tech Talk".equals(value("podcasts", 5, "title")), WAIT));
+        // The dropped podcast's episodes go after the podcasts are written.
+        assertTrue(host.runUntil(() -> "Lagos Tech Talk".equals(value("podcasts", 5, "title"))
+                && value("podcast_episodes", 991, "_id") == null, WAIT));
         assertNull(value("podcasts", 99, "_id"));
-        assertNull(value("podcast_episodes", 991, "_id"));
         assertNotNull(value("podcasts", 6, "_id"));
         // A replaced podcast asks for its episodes again.
         assertEquals("0", value("podcasts", 5, "last_update"));
