@@ -48,7 +48,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,12 +73,6 @@ public class AudioEffectsTest extends FullFeatures {
         // The host decodes the screen's silent media (Robolectric's player knows no media by itself).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE); // the user's answer at the first start
-    }
-
-    /** The player stops with the test, so that its thread tells no screen of a later test. */
-    @After
-    public void stopPlayer() {
-        host.service(RadioChannelPlayerService.class).onDestroy();
     }
 
     @Test

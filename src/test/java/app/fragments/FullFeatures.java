@@ -15,6 +15,7 @@ import app.R;
 import app.activities.DialogWhenLargeActivity;
 import app.activities.FullFeaturesEnablerActivity;
 import app.providers.RadioChannelsProvider;
+import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 
 import bratania.android.simpleprovider.SimpleContract;
@@ -42,6 +43,12 @@ abstract class FullFeatures {
     @After
     public void rewardNoMore() {
         RewardedVideoAd.setRewardForTests(false);
+    }
+
+    /** The player stops with the test, so that its thread tells no screen of a later test. */
+    @After
+    public void stopPlayer() {
+        host.service(RadioChannelPlayerService.class).onDestroy();
     }
 
     /** Watches the rewarded video on the unlock screen; the stand-in rewards only after setRewardForTests(true). */
