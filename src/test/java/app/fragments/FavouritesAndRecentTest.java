@@ -86,13 +86,6 @@ public class FavouritesAndRecentTest {
         play("Lagos One FM");
         play("Eko Talk Radio");
         play("Lagos Beat");
-        for (int i = 0; i < 8; i++) {
-            host.runUntil(() -> false, 500);
-            try {
-                final bratania.android.wls.IWakeLockService b = bratania.android.wls.IWakeLockService.Stub.asInterface(host.service(RadioChannelPlayerService.class).onBind(null));
-                System.out.println("PSTATE " + b.getServiceState() + " " + b + " " + host.service(RadioChannelPlayerService.class));
-            } catch (Exception e) { throw new RuntimeException(e); }
-        }
         tab(2);
         await(host, this::strip, List.of("Lagos Beat", "Eko Talk Radio", "Lagos One FM"));
 
