@@ -76,6 +76,17 @@ public final class Host {
         return any;
     }
 
+    /**
+     * Stops the player as the system does when its service goes, and waits until the player's thread has ended, so
+     * that nothing of it reports into a later test's start.
+     */
+    public void stopPlayer() {
+        service(app.services.RadioChannelPlayerService.class).onDestroy();
+        final String player = app.services.RadioChannelPlayerService.class.getName() + "$RadioChannelPlayer";
+        runUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(player))), 10000);
+    }
+
     /** Turns the main looper and runs started services until the condition holds or time is up. */
     public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         final long end = System.currentTimeMillis() + timeoutMillis;

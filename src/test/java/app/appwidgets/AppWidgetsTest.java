@@ -127,7 +127,7 @@ public class AppWidgetsTest {
         assertEquals(-1, playerState(host).getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1));
         widgets.getViewFor(8).findViewById(R.id.image__media_play_pause).performClick();
         assertTrue(host.runUntil(() -> playerState(host).getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID) == 101, WAIT));
-        host.service(RadioChannelPlayerService.class).onDestroy(); // so that its thread tells no later test
+        host.stopPlayer();
     }
 
     @Test

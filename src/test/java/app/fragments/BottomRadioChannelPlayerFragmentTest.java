@@ -181,7 +181,7 @@ public class BottomRadioChannelPlayerFragmentTest {
 
     @After
     public void stopPlayer() {
-        if (player != null) player.onDestroy();
+        if (player != null) host.stopPlayer();
     }
 
     /** Starts MainActivity, taps Lagos One FM in the Lagos region, and goes to the player tab. */

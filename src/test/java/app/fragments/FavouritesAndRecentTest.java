@@ -17,7 +17,6 @@ import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
 import app.providers.RadioChannelsProvider.RadioChannels;
 import app.providers.RadioChannelsProvider.Regions;
-import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 
 import bratania.android.simpleprovider.SimpleContract;
@@ -55,8 +54,7 @@ public class FavouritesAndRecentTest {
 
     @After
     public void stop() {
-        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
-        host.runUntil(() -> false, 300);
+        host.stopPlayer();
     }
 
     @Test

@@ -15,7 +15,6 @@ import app.R;
 import app.activities.DialogWhenLargeActivity;
 import app.activities.FullFeaturesEnablerActivity;
 import app.providers.RadioChannelsProvider;
-import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 
 import bratania.android.simpleprovider.SimpleContract;
@@ -48,7 +47,7 @@ abstract class FullFeatures {
     /** The player stops with the test, so that its thread tells no screen of a later test. */
     @After
     public void stopPlayer() {
-        host.service(RadioChannelPlayerService.class).onDestroy();
+        host.stopPlayer();
     }
 
     /** Watches the rewarded video on the unlock screen; the stand-in rewards only after setRewardForTests(true). */

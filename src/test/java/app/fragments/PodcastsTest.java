@@ -78,7 +78,7 @@ public class PodcastsTest {
 
         ma.onBackPressed();
         assertTrue(host.runUntil(() -> find(page(ma), "Naija Stories") != null && find(page(ma), "Startups in Yaba") == null, WAIT));
-        host.service(RadioChannelPlayerService.class).onDestroy(); // so that its thread tells no later test
+        host.stopPlayer();
     }
 
     @Test

@@ -234,7 +234,7 @@ public class RadioChannelPlayerServiceTest {
 
     @After
     public void stopPlayer() {
-        if (player != null) player.onDestroy();
+        if (player != null) host.stopPlayer();
     }
 
     private void start() throws IOException {
