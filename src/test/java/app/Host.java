@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -83,7 +84,7 @@ public final class Host {
     public void stopPlayer() {
         service(app.services.RadioChannelPlayerService.class).onDestroy();
         final String player = app.services.RadioChannelPlayerService.class.getName() + "$RadioChannelPlayer";
-        runUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+        runUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
                 .anyMatch(frame -> frame.getClassName().startsWith(player))), 10000);
     }
 

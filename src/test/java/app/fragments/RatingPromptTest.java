@@ -21,7 +21,6 @@ import android.widget.TextView;
 import app.Host;
 import app.R;
 import app.activities.MainActivity;
-import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
 
 import org.junit.Test;
@@ -55,8 +54,7 @@ public class RatingPromptTest {
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
                 startedActivity(Intent.ACTION_VIEW).getDataString());
         // The radio stops, so its stream doesn't outlive the test.
-        RadioChannelPlayerService.IntentBuilder.newPauser(app).start();
-        host.runStartedServices();
+        host.stopPlayer();
     }
 
     @Test
