@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.RemoteException;
 
@@ -149,6 +150,42 @@ public class BackgroundJobsTest {
         assertEquals(now + DAY, alarmFor(TempFileCleanerService.ACTION_CLEAN_UP_TEMP_FILES).triggerAtTime);
     }
 
+    @Test
+    public void cleanupEndsWhenTheRowsCannotBeDeletedAndGoesPastAFileItCannotDeleteThroughEveryPass() throws Exception {
+        final Host host = new Host();
+        final long now = System.currentTimeMillis();
+        final List<File> expired = new ArrayList<>();
+        final List<ContentValues> rows = new ArrayList<>();
+        rows.add(tempFileRow(expiredFile(expired), now - 1000));
+        rows.add(tempFileRow("fresh", now + DAY));
+        insertTempFileRows(rows);
+
+        // A database error on delete (a trigger stands in for it): the pass ends, the rows stay.
+        final SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(TempFileProvider.DIR_TEMP_FILES).getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TRIGGER failing BEFORE DELETE ON temp_files BEGIN SELECT RAISE(FAIL, 'disk I/O error'); END");
+        TempFileCleanerService.IntentBuilder.newCleaner(app).start();
+        assertTrue(host.runUntil(() -> idle(host.service(TempFileCleanerService.class)), 10000));
+        assertEquals(2, tempFileRows().size());
+        db.execSQL("DROP TRIGGER failing");
+        db.close();
+
+        // The oldest row names a file that can't be deleted, not even by root; more expired files follow than one
+        // pass (300 rows) takes. All of those go.
+        rows.clear();
+        final ContentValues undeletable = tempFileRow("/proc/version", now - 1000);
+        undeletable.put("_date_created", 0);
+        rows.add(undeletable);
+        for (int i = 0; i < 400; i++)
+            rows.add(tempFileRow(expiredFile(expired), now - 1000));
+        insertTempFileRows(rows);
+        TempFileCleanerService.IntentBuilder.newCleaner(app).start();
+        assertTrue(host.runUntil(() -> idle(host.service(TempFileCleanerService.class)), 10000));
+        assertEquals(List.of("fresh", "/proc/version"), tempFileRows());
+        assertTrue(expired.stream().noneMatch(File::exists));
+        assertEquals(now + DAY, alarmFor(TempFileCleanerService.ACTION_CLEAN_UP_TEMP_FILES).triggerAtTime);
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Plays a channel of the stand-in server, its rows written as the catalogue update writes them. */
@@ -174,10 +211,10 @@ public class BackgroundJobsTest {
         app.getContentResolver().insert(uri(table), values);
     }
 
-    /** Whether the player's commands have all ended. */
-    private static boolean idle(RadioChannelPlayerService player) {
+    /** Whether the service's commands have all ended. */
+    private static boolean idle(WakeLockService service) {
         try {
-            return IWakeLockService.Stub.asInterface(player.onBind(null)).getServiceState() == WakeLockService.SERVICE_STATE_IDLE;
+            return IWakeLockService.Stub.asInterface(service.onBind(null)).getServiceState() == WakeLockService.SERVICE_STATE_IDLE;
         } catch (RemoteException e) {
             throw new AssertionError(e);
         }
@@ -191,6 +228,25 @@ public class BackgroundJobsTest {
         try (Cursor c = app.getContentResolver().query(uri, null, selection, null, null)) {
             return c.getCount();
         }
+    }
+
+    private File expiredFile(List<File> files) throws Exception {
+        final File file = new File(app.getCacheDir(), "expired-" + files.size());
+        assertTrue(file.createNewFile());
+        files.add(file);
+        return file;
+    }
+
+    private static ContentValues tempFileRow(Object file, long expirationDate) {
+        final ContentValues values = new ContentValues();
+        values.put("file_path", file.toString());
+        values.put("expiration_date", expirationDate);
+        return values;
+    }
+
+    private void insertTempFileRows(List<ContentValues> rows) {
+        app.getContentResolver().bulkInsert(SimpleContract.getContentUri(app, TempFileProvider.class,
+                TempFileProvider.TempFiles.class), rows.toArray(new ContentValues[0]));
     }
 
     private List<String> tempFileRows() {

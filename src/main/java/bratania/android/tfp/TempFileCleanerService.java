@@ -195,6 +195,9 @@ public class TempFileCleanerService extends WakeLockService {
                         if (cpOps == null)
                             cpOps = CPOBuilder.newOperations();
                         cpOps.add(CPOBuilder.newDelete(ContentUris.withAppendedId(tempFilesUri, tempFileId)).build());
+                        // A row goes after the file we couldn't delete, so meeting that file in the next query is no
+                        // sign of being stuck yet.
+                        lastFileCouldntBeDeleted = null;
                     } while (c.moveToNext());
 
                 } finally {
@@ -206,6 +209,8 @@ public class TempFileCleanerService extends WakeLockService {
                         getContentResolver().applyBatch(tempFilesUri.getAuthority(), cpOps);
                     } catch (Throwable t) {
                         t.printStackTrace();
+                        // The rows stay, so querying again would give them back: stop here.
+                        break;
                     }
                 }
 
