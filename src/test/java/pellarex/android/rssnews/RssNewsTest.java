@@ -9,10 +9,12 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,6 +27,8 @@ import app.utils.AppSettings;
 
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 
+import pellarex.android.rssnews.fragments.FeedFragment;
+import pellarex.android.rssnews.fragments.NewspapersFragment;
 import pellarex.android.rssnews.providers.RssNewsProvider;
 import pellarex.android.rssnews.services.RssFeedsDownloaderService;
 import pellarex.android.rssnews.services.RssNewsUpdaterService;
@@ -206,6 +210,40 @@ public class RssNewsTest {
             ma.onBackPressed();
             assertTrue(host.runUntil(() -> shown(root, "Top stories"), 5000));
         }
+    }
+
+    @Test
+    public void afterAnArticleTheFeedPagesStillFollowTheirFeeds() {
+        final MainActivity ma = Robolectric.buildActivity(MainActivity.class, watchRewardedVideo(null)).setup().get();
+        final View root = ma.getWindow().getDecorView();
+        // The sport feed's first download fails, so its page waits for it.
+        update(12, "url", FILES + "gone.rss");
+        tap(root, "News");
+        tap(root, "Lagos Daily");
+        tap(root, "Sport");
+        tap(root, "Top stories");
+        tap(root, "Third Mainland Bridge reopens");
+        shownPage(root);
+        ma.onBackPressed();
+        assertTrue(host.runUntil(() -> shown(root, "Top stories"), 5000));
+
+        // Back from the article, a later download of the sport feed shows on its page.
+        update(12, "url", FILES + "news.atom");
+        download(12, false);
+        tap(root, "Sport");
+        assertTrue(host.runUntil(() -> shown(root, "Derby ends in a draw"), 10000));
+    }
+
+    @Test
+    public void newsListsGoneBeforeTheirServiceConnectedUnbindFromIt() {
+        final FragmentManager fm = Robolectric.buildActivity(MainActivity.class).setup().get().getSupportFragmentManager();
+        final NewspapersFragment papers = new NewspapersFragment();
+        final FeedFragment feed = new FeedFragment().setFeedId(11);
+        // Shown and gone again before the main looper turns, so before the connections come.
+        fm.beginTransaction().add(android.R.id.content, papers).add(android.R.id.content, feed).commitNowAllowingStateLoss();
+        fm.beginTransaction().remove(papers).remove(feed).commitNowAllowingStateLoss();
+        final List<ServiceConnection> bound = shadowOf(ctx).getBoundServiceConnections();
+        assertFalse(bound.contains(papers) || bound.contains(feed));
     }
 
     //*********************************************************************************************

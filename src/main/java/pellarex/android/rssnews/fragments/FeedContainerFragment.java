@@ -159,8 +159,9 @@ public final class FeedContainerFragment extends Fad7 implements LoaderManager.L
 
     private void changeFeedCursor(@Nullable Cursor newCursor) {
         // The previous cursor is closed before being replaced, so it must not be used elsewhere
-        // after a swap.
-        if (feedCursor != null) feedCursor.close();
+        // after a swap. The loader hands the same cursor again when the fragment starts anew; that
+        // one stays open.
+        if (feedCursor != null && feedCursor != newCursor) feedCursor.close();
         feedCursor = newCursor;
 
         // The cursor is still stored above, but child fragments are only swapped while the

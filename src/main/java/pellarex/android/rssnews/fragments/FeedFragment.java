@@ -92,9 +92,11 @@ public final class FeedFragment extends WideRecyclerViewFragment implements Load
                 @Override
                 public void onStateChanged(int newState) throws RemoteException {
                     // Runs on a binder thread before the post; the service field can be cleared by
-                    // the main thread in the meantime, and this line then throws a
-                    // NullPointerException.
-                    final Bundle data = rssFeedsDownloaderService
+                    // the main thread in the meantime, so it is read once and a cleared one ends
+                    // here.
+                    final IWakeLockService service = rssFeedsDownloaderService;
+                    if (service == null) return;
+                    final Bundle data = service
                             .getBundleValue(RssFeedsDownloaderService.ID_STATE_IN_DETAILS);
                     final long[] downloadingFeedIds =
                             data.getLongArray(RssFeedsDownloaderService.EXTRA_DOWNLOADING_FEED_IDS);
@@ -201,21 +203,22 @@ public final class FeedFragment extends WideRecyclerViewFragment implements Load
 
     @Override
     public void onDestroy() {
-        // Unregisters and unbinds only if the connection was made. The field is cleared in finally
-        // even if unbinding throws.
+        // Unregisters only if the connection was made, but always unbinds: the bind was made even
+        // if the connection has not come yet or has gone. The field is cleared in finally even if
+        // unbinding throws.
         if (rssFeedsDownloaderService != null) {
             try {
                 rssFeedsDownloaderService.unregisterEventListener(rssFeedsDownloaderServiceEventListener);
             } catch (Throwable t) {
                 Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
             }
-            try {
-                getContext().unbindService(this);
-            } catch (Throwable t) {
-                Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
-            } finally {
-                rssFeedsDownloaderService = null;
-            }
+        }
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable t) {
+            Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+        } finally {
+            rssFeedsDownloaderService = null;
         }
 
         super.onDestroy();

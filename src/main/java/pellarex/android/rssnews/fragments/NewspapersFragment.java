@@ -183,12 +183,14 @@ public final class NewspapersFragment extends WideRecyclerViewFragment implement
             } catch (RemoteException e) {
                 Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
             }
+        }
 
-            try {
-                getContext().unbindService(this);
-            } catch (Throwable t) {
-                Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
-            }
+        // The bind was made in onActivityCreated, even if its connection has not come yet or has
+        // gone.
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable t) {
+            Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
         }
 
         super.onDestroy();
