@@ -70,6 +70,11 @@ public final class NativeAd extends NativeAdBase {
             });
     }
 
+    public void registerViewForInteraction(final View adView, final MediaView mediaView, final AdIconView adIconView,
+                                           final List<View> clickableViews) {
+        registerViewForInteraction(adView, mediaView, clickableViews);
+    }
+
     public void unregisterView() {
         for (final View v : registeredViews)
             v.setOnClickListener(null);

@@ -211,8 +211,9 @@ public final class NativeAdView implements pellarex.android.ads.AdView {
 
             if (adView.optionalMedia != null) {
                 clickableViews.add(adView.optionalMedia);
-                // The media view is passed as the ad's media when present, otherwise the icon is.
-                ad.registerViewForInteraction(adView.adView, adView.optionalMedia, clickableViews);
+                // The media view is passed as the ad's media when present, with the icon as the
+                // ad's icon; otherwise the icon is passed as the media.
+                ad.registerViewForInteraction(adView.adView, adView.optionalMedia, adView.icon, clickableViews);
             } else {
                 ad.registerViewForInteraction(adView.adView, adView.icon, clickableViews);
             }
