@@ -86,11 +86,11 @@ public class Fad7Handler extends Handler {
     @NonNull
     public Fad7Handler setHost(@Nullable @Param(dataTypes = {android.app.Fragment.class, Fragment.class},
             type = Param.Type.INPUT) Object host) {
-        // Platform fragments count only on API 11 and later; any other type is just logged, and
-        // the stored host is left as it was.
+        // Platform fragments count only on API 11 and later; null clears the stored host, and any
+        // other type is just logged, leaving the stored host as it was.
         boolean isHostSupport = (host instanceof Fragment)
                 || (Build.VERSION.SDK_INT >= 11 && host instanceof android.app.Fragment);
-        if (isHostSupport)
+        if (isHostSupport || host == null)
             this.host = host;
         else if (host != null)
             Log.i("FAD7::F5F48CCD::41.1.0", getClass().getName() + "#setHost() >> host is not supported: " + host);

@@ -44,7 +44,7 @@ public abstract class BaseIntentService extends IntentService
 
   private PowerManager.WakeLock wakeLock;
 
-  private boolean destroyed = false;
+  private volatile boolean destroyed = false;
 
   public BaseIntentService(@NonNull String name)
   {

@@ -295,8 +295,8 @@ public final class RssFeedsDownloaderService extends WakeLockService {
                         InputStream is = con.getInputStream();
                         int read;
                         while ((read = is.read(buf)) >= 0) {
-                            // On interrupt the loop stops and the partial data is still parsed.
-                            if (Thread.currentThread().isInterrupted()) break;
+                            // On interrupt the partial data is dropped, so the stored items stay.
+                            if (Thread.currentThread().isInterrupted()) return false;
                             if (read > 0)
                                 baos.write(buf, 0, read);
                             //Received data is too much. I can buffer until blow up. --"
@@ -427,12 +427,13 @@ public final class RssFeedsDownloaderService extends WakeLockService {
 
             //...................  Sync to database. ..........
             try {
-                // If the batch fails, the error is only logged, and last_download and content_type
-                // are still updated below.
+                // If the batch fails, the error is logged and the download counts as failed, so
+                // last_download and content_type are not updated below.
                 getContentResolver()
                         .applyBatch(mRssFeedsContentUri.getAuthority(), cpo);
             } catch (Throwable t) {
                 Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+                return false;
             }
             ContentValues values;
             {
