@@ -331,19 +331,18 @@ public final class PodcastsFragment extends RecyclerViewFragment implements Serv
     @Override
     public void onDestroy() {
         // The listener is unregistered before unbinding because the binder stops being usable once
-        // unbound. The finally block unbinds even if unregistering throws.
+        // unbound. Unbinding follows even if unregistering throws, or the service is not connected.
         if (radioChannelPlayerService != null)
             try {
                 radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
             } catch (Throwable e) {
                 go.e(e);
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable e) {
-                    go.e(e);
-                }
             }
+        try {
+            getContext().unbindService(this);
+        } catch (Throwable e) {
+            go.e(e);
+        }
 
         // Release the adapters in separate try/catch blocks, so that one failure
         // doesn't keep the other from being released.

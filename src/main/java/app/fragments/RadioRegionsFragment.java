@@ -268,8 +268,8 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
     @Override
     public void onDestroy()
     {
-        // Unregistering and unbinding happen only once the service has connected. Each step logs
-        // its own failure so the other step still runs.
+        // Unregistering happens only once the service has connected; unbinding undoes the binding
+        // of onActivityCreated either way. Each step logs its own failure so the other step still runs.
         if (radioChannelsUpdaterService != null)
         {
             try
@@ -280,15 +280,15 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
             {
                 go.e(t);
             }
+        }
 
-            try
-            {
-                getContext().unbindService(this);
-            }
-            catch (Throwable t)
-            {
-                go.e(t);
-            }
+        try
+        {
+            getContext().unbindService(this);
+        }
+        catch (Throwable t)
+        {
+            go.e(t);
         }
 
         super.onDestroy();
@@ -987,8 +987,8 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         {
             holder.removeAllViews();
             // Looks up by the holder's current adapter position, so the destroyed view is the one
-            // cached for that slot.
-            AdView adView = adViewCache.get(getItemId(holder.getAdapterPosition()));
+            // cached for that slot. It leaves the cache, so a later bind of the slot makes a new one.
+            AdView adView = adViewCache.put(getItemId(holder.getAdapterPosition()), null);
             if (adView != null)
             {
                 adView.setEventListener(null);
