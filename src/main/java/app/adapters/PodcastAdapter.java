@@ -181,12 +181,12 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Maps an adapter position to a cursor row by removing the ads and separators before it.
-     * Returns -1 for ad positions. This must stay in step with isPositionForAdView() and
-     * getItemCount().
+     * Returns -1 for ad and separator positions. This must stay in step with isPositionForAdView()
+     * and getItemCount().
      */
     private int getCursorPosition(final int position) {
-        if (isPositionForAdView(position)) {
-            return -1; /* ad view does not have available position */
+        if (isPositionForAdView(position) || (columnCount <= 1 && position % 2 != 0)) {
+            return -1; /* ad views and separators do not have available position */
         } else if (columnCount > 1) {
             if (bannerAdsVisible && showBannerAdsInLists) {
                 // Subtracts the ads at or before this position. E.g. with 3 per banner, position 5
@@ -375,12 +375,13 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Detaches the listener before destroying, so late load callbacks do not touch a holder that
-     * may now be bound elsewhere.
+     * may now be bound elsewhere. The view leaves the cache under the id it was bound with, so a
+     * rebind of the slot loads a new ad.
      */
     private void onAdViewHolderRecycled(AdViewHolder holder) {
         holder.removeAllViews();
 
-        final AdView adView = adViewCache.get(getItemId(holder.getAdapterPosition()));
+        final AdView adView = adViewCache.put(holder.getItemId(), null);
         if (adView != null) {
             adView.setEventListener(null);
             adView.destroy();

@@ -141,10 +141,8 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
      * @return position of the item in cursor.
      */
     private int getCursorPosition(int position) {
-        // Separator positions in list mode are not caught here and map to position / 2, so callers
-        // must filter them by view type.
-        if (isPositionForAdView(position))
-            return -1;//No real item.
+        if (isPositionForAdView(position) || (columnCount <= 1 && position % 2 == 1))
+            return -1;//No real item: an ad or, in list mode, a separator.
         else if (columnCount > 1) {//In grid.
             return bannerAdsVisible && showBannerAdsInLists
                     ? (int) (position - Math.ceil((float) position / (listItemsPerBannerAd + 1)))
@@ -338,10 +336,12 @@ public final class PodcastEpisodeAdapter extends RecyclerView.Adapter<RecyclerVi
         holder.removeAllViews();
 
         /*
-         * Clear the event listener so that holder.showBannerAd() is no longer called
-         * for the recycled holder, then destroy the AdView.
+         * Take the AdView out of the cache under the id the holder was bound with, so that a
+         * rebind of the slot loads a new ad. Clear the event listener so that
+         * holder.showBannerAd() is no longer called for the recycled holder, then destroy the
+         * AdView.
          */
-        final AdView adView = adViewCache.get(getItemId(holder.getAdapterPosition()));
+        final AdView adView = adViewCache.put(holder.getItemId(), null);
         if (adView != null) {
             adView.setEventListener(null);
             adView.destroy();

@@ -211,12 +211,12 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Maps an adapter position to a cursor row by removing the ads (and, in simple list mode, the
-     * separators) that come before it. Returns -1 for ad positions. Grid example with
+     * separators) that come before it. Returns -1 for ad and separator positions. Grid example with
      * listItemsPerBannerAd = 3: adapter 5 gives 5 - ceil(5 / 4) = 3. Simple list example with the
      * same step: adapter 10 gives 10 / 2 - ceil(10 / 8) = 3.
      */
     private int getCursorPosition(int adapterPosition) {
-        if (isPositionForAdView(adapterPosition))
+        if (isPositionForAdView(adapterPosition) || (columnCount <= 1 && adapterPosition % 2 != 0))
             return -1;
 
         if (columnCount > 1) {
@@ -489,11 +489,11 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
         // no late callback writes into a holder that now belongs to another position.
         holder.removeAllViews();
 
-        // Uses the holder's current position to derive the same ID that was used to cache its
-        // AdView in onBindAdViewHolder().
-        final long adId = getItemId(holder.getAdapterPosition());
+        // The holder keeps the ID that was used to cache its AdView in onBindAdViewHolder(). The
+        // AdView leaves the cache, so that a rebind of the slot loads a new ad.
+        final long adId = holder.getItemId();
 
-        final AdView adView = adViewCache.get(adId);
+        final AdView adView = adViewCache.put(adId, null);
         if (adView != null) {
             adView.setEventListener(null);
             adView.destroy();

@@ -171,6 +171,7 @@ public class RecyclerView extends FrameLayout {
     @SuppressWarnings("unchecked")
     private void bind(ViewHolder h, int position) {
         h.position = position;
+        h.itemId = adapter.hasStableIds ? adapter.getItemId(position) : NO_ID;
         adapter.onBindViewHolder(h, position);
     }
 
@@ -178,6 +179,7 @@ public class RecyclerView extends FrameLayout {
     private void recycle(ViewHolder h) {
         adapter.onViewRecycled(h);
         h.position = NO_POSITION;
+        h.itemId = NO_ID;
         detach(h.itemView);
     }
 
@@ -270,6 +272,7 @@ public class RecyclerView extends FrameLayout {
     public abstract static class Adapter<VH extends ViewHolder> {
 
         private final List<AdapterDataObserver> observers = new ArrayList<>();
+        private boolean hasStableIds;
 
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -285,8 +288,9 @@ public class RecyclerView extends FrameLayout {
             return NO_ID;
         }
 
-        /** Items are matched to their holders by position here, so stable ids change nothing. */
+        /** Items are matched to their holders by position here; stable ids only give the holders their ids. */
         public void setHasStableIds(boolean hasStableIds) {
+            this.hasStableIds = hasStableIds;
         }
 
         public void onViewRecycled(VH holder) {
@@ -310,6 +314,7 @@ public class RecyclerView extends FrameLayout {
 
         public final View itemView;
         int position = NO_POSITION;
+        long itemId = NO_ID;
         int itemViewType;
 
         public ViewHolder(View itemView) {
@@ -324,6 +329,11 @@ public class RecyclerView extends FrameLayout {
 
         public final int getLayoutPosition() {
             return position;
+        }
+
+        /** The id of the item last bound, while the adapter has stable ids; it stays until the holder is recycled. */
+        public final long getItemId() {
+            return itemId;
         }
     }
 
