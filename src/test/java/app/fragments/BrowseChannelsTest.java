@@ -172,6 +172,24 @@ public class BrowseChannelsTest {
                 .filterEquals(RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 202).getIntent()));
     }
 
+    @Test
+    public void aChannelListEmptiedByASearchLoadsANewAdWhenItsRowsReturn() {
+        final Host host = new Host();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final View root = activity.getWindow().getDecorView();
+        assertTrue(host.runUntil(() -> find(root, "LAGOS") != null, 10000));
+        click(find(root, "LAGOS"));
+        assertTrue(host.runUntil(() -> stations(activity).size() == 6 && listAd(activity) != null, 10000));
+        final View ad = listAd(activity);
+
+        // No channel matches: the rows go and the ad's view is destroyed.
+        search(activity).setQuery("zzz", false);
+        await(host, () -> stations(activity), List.of());
+        search(activity).setQuery("", false);
+        assertTrue(host.runUntil(() -> stations(activity).size() == 6 && listAd(activity) != null, 10000));
+        assertNotSame(ad, listAd(activity));
+    }
+
     /** Waits until the value is the expected one, then asserts it. */
     static void await(Host host, Supplier<Object> actual, Object expected) {
         if (!host.runUntil(() -> expected.equals(actual.get()), 10000)) assertEquals(expected, actual.get());
@@ -201,6 +219,12 @@ public class BrowseChannelsTest {
         final List<String> texts = tab == null ? new ArrayList<>() : texts(tab.findViewById(R.id.fad7_f5f48ccd__recycler_view));
         texts.remove("Ad");
         return texts;
+    }
+
+    /** The placeholder of the ad shown in the first tab's list, or null. */
+    private static View listAd(MainActivity activity) {
+        final View tab = tab0(activity);
+        return tab == null ? null : find(tab.findViewById(R.id.fad7_f5f48ccd__recycler_view), "Ad");
     }
 
     private static SearchViewEx search(MainActivity activity) {

@@ -2,6 +2,7 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,11 +113,37 @@ public class PodcastsTest {
         assertEquals(before + 1, requests(EPISODES_5));
     }
 
+    @Test
+    public void eachListLoadsANewAdWhenItIsShownAgain() {
+        final Host host = new Host();
+        final MainActivity ma = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(find(ma.getWindow().getDecorView(), "Podcasts"));
+        assertTrue(host.runUntil(() -> find(page(ma), "Lagos Tech Talk") != null && listAd(ma) != null, WAIT));
+        final View podcastsAd = listAd(ma);
+        click(find(page(ma), "Lagos Tech Talk"));
+        assertTrue(host.runUntil(() -> find(page(ma), "Startups in Yaba") != null && listAd(ma) != null, WAIT));
+        final View episodesAd = listAd(ma);
+
+        // Each list's ad was destroyed when the other list took its place.
+        ma.onBackPressed();
+        assertTrue(host.runUntil(() -> find(page(ma), "Naija Stories") != null && listAd(ma) != null, WAIT));
+        assertNotSame(podcastsAd, listAd(ma));
+        click(find(page(ma), "Lagos Tech Talk"));
+        assertTrue(host.runUntil(() -> find(page(ma), "Startups in Yaba") != null && listAd(ma) != null, WAIT));
+        assertNotSame(episodesAd, listAd(ma));
+    }
+
     /** The podcasts tab's page, once made. */
     private static View page(MainActivity ma) {
         for (Fragment f : ma.getSupportFragmentManager().getFragments())
             if (f instanceof PodcastsFragment) return f.getView();
         return null;
+    }
+
+    /** The placeholder of the ad shown in the page's list, or null. */
+    private static View listAd(MainActivity ma) {
+        final View page = page(ma);
+        return page == null ? null : find(page.findViewById(R.id.fad7_f5f48ccd__recycler_view), "Ad");
     }
 
     /** The player's state as its clients read it; empty while no player runs. */
