@@ -144,6 +144,13 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     @Override
     public void onDestroy() {
+        // The service keeps the listener, and with it this fragment, until it is unregistered.
+        try {
+            if (radioChannelPlayerService != null)
+                radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
+        } catch (RemoteException e) {
+            go.e(e);
+        }
         try {
             // Unbinding can throw if the bind never succeeded; that is only logged so the release
             // calls below still run.
@@ -225,6 +232,10 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
             // Values are captured before posting because this runs off the main thread.
             getView().post(() -> {
+                // No session from the service while the silent player is in place is no change
+                // either: the effects and their unsaved adjustments stay.
+                if (audioSessionId.get() <= 0 && mediaPlayer != null)
+                    return;
                 setupMediaPlayer(audioSessionId.get());
                 setupAudioEffects();
             });
@@ -255,6 +266,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
         } catch (Throwable e) {
             go.e(e);
         }
+        mediaPlayer = null;
     }
 
     /**

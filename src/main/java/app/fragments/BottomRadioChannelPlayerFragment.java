@@ -450,6 +450,15 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
         if (volumeIndicatorUpdater != null)
             volumeIndicatorUpdater.stop();
 
+        // The service keeps the listener, and with it this fragment, until it is unregistered.
+        if (radioChannelPlayerService != null) {
+            try {
+                radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
+            } catch (RemoteException e) {
+                go.e(e);
+            }
+        }
+
         // unbindService throws if the service was never bound. That failure is only logged so that
         // super.onDestroy still runs.
         try {

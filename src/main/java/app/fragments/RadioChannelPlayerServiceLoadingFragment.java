@@ -90,12 +90,13 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
 
             switch (msg.what) {
                 case INTERNAL_MSG__DISMISS:
-                    dismiss();
+                    dismissAllowingStateLoss();
                     break;// INTERNAL_MSG__DISMISS
 
                 case INTERNAL_MSG__CHECK_TTL_TO_DISMISS:
                     if (System.currentTimeMillis() - startTime >= MAX_TTL) {
-                        dismiss();
+                        // The user may have left the screen, and its state been saved, meanwhile.
+                        dismissAllowingStateLoss();
                     } else {
                         sendMessageDelayed(Message.obtain(this, INTERNAL_MSG__CHECK_TTL_TO_DISMISS),
                                            UI_HANDLER_TTL_CHECK_PERIOD);
@@ -139,7 +140,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
                                     1000 - timePassed);
                         }
                     } else if (!uiHandler.hasMessages(INTERNAL_MSG__DISMISS)) {
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
 
@@ -211,6 +212,15 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
 
     @Override
     public void onDestroy() {
+        // Checks and dismissals still queued are for this fragment, which is gone.
+        uiHandler.removeCallbacksAndMessages(null);
+        try {
+            // The service keeps the listener, and with it this fragment, until it is unregistered.
+            if (radioChannelPlayerService != null)
+                radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
+        } catch (Throwable t) {
+            go.e(t);
+        }
         try {
             // Unbinding can throw if the bind never succeeded; the error is logged and destruction
             // goes on.

@@ -3,6 +3,7 @@ package app.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.ActionBar;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -23,10 +25,12 @@ import app.R;
 import app.fragments.BaseFragment;
 import app.fragments.RadioChannelPlayerServiceLoadingFragment;
 import app.services.RadioChannelPlayerService;
+import app.services.RadioChannelPlayerServiceTest;
 import app.utils.Messages;
 
 import bratania.android.gi3.Gi3;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -74,6 +78,29 @@ public class MainActivityTest {
         assertTrue(shadowOf(app).getNextStartedService()
                 .filterEquals(RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).getIntent()));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(RadioChannelPlayerServiceLoadingFragment.DIALOG_TAG));
+    }
+
+    @Test
+    public void loadingDialogClosesAfterTheUserLeftAndLeavesNothingBehindWhenDestroyed() {
+        final RadioChannelPlayerService player = host.service(RadioChannelPlayerService.class);
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final Intent play = new Intent(Messages.MSG_PLAY_RADIO_CHANNEL).putExtra(Messages.EXTRA_ID, 101L);
+
+        // The user leaves while it loads: the dialog still closes, and nothing fails.
+        Gi3.sendBroadcast(app, play);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(controller.get().getSupportFragmentManager()
+                .findFragmentByTag(RadioChannelPlayerServiceLoadingFragment.DIALOG_TAG));
+
+        // Back, and gone again for good while it loads: its checks end with it, and the player keeps no listener.
+        controller.start().resume();
+        Gi3.sendBroadcast(app, play);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        assertEquals(0, RadioChannelPlayerServiceTest.listeners(player, RadioChannelPlayerServiceLoadingFragment.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test

@@ -28,7 +28,10 @@ import app.activities.DialogWhenLargeActivity;
 import app.activities.FullFeaturesEnablerActivity;
 import app.activities.MainActivity;
 import app.providers.AudioEffectsProvider;
+import app.providers.RadioChannelsProvider;
 import app.services.RadioChannelPlayerService;
+import app.services.RadioChannelPlayerServiceTest;
+import app.services.RadioChannelsUpdaterService;
 import app.utils.AppSettings;
 import app.utils.Messages;
 
@@ -37,6 +40,7 @@ import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.IWakeLockService;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.mosteknoloji.radiostreams.core.radio.Radio;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -156,6 +160,35 @@ public class AudioEffectsTest extends FullFeatures {
         assertEquals(500, equalizers(session).get(0).getBandLevel((short) 4));
     }
 
+    @Test
+    public void playersEventsLeaveTheAdjustedStrengthAndTheScreenLeavesNoListenerBehind() {
+        watchVideo(new Intent(app, FullFeaturesEnablerActivity.class), true);
+        final RadioChannelPlayerService player = host.service(RadioChannelPlayerService.class);
+        AudioEffectsFragment.startActivity(app);
+        final ActivityController<DialogWhenLargeActivity> screen = open(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, RadioChannelPlayerServiceTest.listeners(player, AudioEffectsFragment.class));
+        final SeekBar bass = screen.get().findViewById(R.id.seek_bar__bass_boost);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            bass.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bass.getWidth() * 3 / 4f, bass.getHeight() / 2f, 0));
+        final int strength = bass.getProgress();
+        assertTrue(strength > 0);
+
+        // The player, not playing, reports while a channel without streams fails.
+        RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(app).start();
+        loadCatalogue();
+        app.getContentResolver().delete(SimpleContract.getContentUri(app, RadioChannelsProvider.class,
+                RadioChannelsProvider.ChannelUrls.class), "channel_id=101", null);
+        RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
+        assertTrue(host.runUntil(() -> RadioChannelPlayerServiceTest.state(player)
+                == Radio.RadioState.RADIO_STATE_ERROR, 10000));
+        host.runUntil(() -> false, 300);
+        assertEquals(strength, bass.getProgress());
+        assertEquals(strength, live(BassBoost.class).getRoundedStrength());
+
+        screen.pause().stop().destroy();
+        assertEquals(0, RadioChannelPlayerServiceTest.listeners(player, AudioEffectsFragment.class));
+    }
+
     /** A tap on a channel. */
     private void play() {
         Gi3.sendBroadcast(app, new Intent(Messages.MSG_PLAY_RADIO_CHANNEL).putExtra(Messages.EXTRA_ID, 101L));
@@ -192,6 +225,14 @@ public class AudioEffectsTest extends FullFeatures {
         final Object player = ReflectionHelpers.getField(host.service(RadioChannelPlayerService.class),
                 "radioChannelPlayer");
         return ((SimpleExoPlayer) ReflectionHelpers.getField(player, "exoPlayer")).getAudioStreamTypeForTests();
+    }
+
+    /** The newest live effect of the class. */
+    private static <T extends AudioEffect> T live(Class<T> cls) {
+        T result = null;
+        for (AudioEffect effect : DeviceEffect.LIVE)
+            if (cls.isInstance(effect)) result = cls.cast(effect);
+        return result;
     }
 
     /** The live equalizers on the session, oldest first. */

@@ -2,6 +2,7 @@ package app.fragments;
 
 import static app.services.RadioChannelPlayerServiceTest.click;
 import static app.services.RadioChannelPlayerServiceTest.find;
+import static app.services.RadioChannelPlayerServiceTest.listeners;
 import static app.services.RadioChannelPlayerServiceTest.playerState;
 import static app.services.RadioChannelPlayerServiceTest.state;
 import static org.junit.Assert.assertEquals;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,6 +177,19 @@ public class BottomRadioChannelPlayerFragmentTest {
                 && slider.getProgress() == max - 1, 10000));
         widgetButton(R.id.image__media_volume_up).performClick();
         assertTrue(host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max, 10000));
+    }
+
+    @Test
+    public void barRecreatedOrGoneLeavesNoListenerWithThePlayer() {
+        host = new Host();
+        player = host.service(RadioChannelPlayerService.class);
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new MainActivity.IntentBuilder(app).setShowTab(2).getIntent()).setup();
+        assertTrue(host.runUntil(() -> listeners(player, BottomRadioChannelPlayerFragment.class) == 1, 5000));
+        controller.recreate();
+        assertTrue(host.runUntil(() -> listeners(player, BottomRadioChannelPlayerFragment.class) == 1, 5000));
+        controller.pause().stop().destroy();
+        assertEquals(0, listeners(player, BottomRadioChannelPlayerFragment.class));
     }
 
     //==============================================================================================

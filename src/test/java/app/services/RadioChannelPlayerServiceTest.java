@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -57,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StandInServer;
 
@@ -256,6 +258,15 @@ public class RadioChannelPlayerServiceTest {
     public static Radio.RadioState state(RadioChannelPlayerService player) {
         final Bundle b = playerState(player);
         return b == null ? null : (Radio.RadioState) b.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE);
+    }
+
+    /** How many event listeners of the class's instances the player holds. */
+    public static int listeners(RadioChannelPlayerService player, Class<?> of) {
+        final RemoteCallbackList<?> listeners = ReflectionHelpers.getField(player, "listeners");
+        int count = 0;
+        for (int i = listeners.getRegisteredCallbackCount() - 1; i >= 0; i--)
+            if (listeners.getRegisteredCallbackItem(i).getClass().getEnclosingClass() == of) count++;
+        return count;
     }
 
     /** Fetches a region's channels as its screen does. */

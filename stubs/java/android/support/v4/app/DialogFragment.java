@@ -26,6 +26,10 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         peer.dismiss();
     }
 
+    public void dismissAllowingStateLoss() {
+        peer.dismissAllowingStateLoss();
+    }
+
     public Dialog getDialog() {
         return peer.getDialog();
     }
