@@ -411,6 +411,7 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
     private void setupFacebookForNativeAdFragment() {
         if (FacebookAn.isSupported(getContext())) {
+            destroyNativeAdsForNativeAdFragment();
             final ContextWrapper contextWrapper = new ContextWrapper(getContext());
             contextWrapper.getTheme().applyStyle(R.style.AlertDialogTheme, true);
             nativeAdViewForNativeAdFragment = new pellarex.android.facebook_ads.NativeAdView(contextWrapper, pellarex.android.facebook_ads.NativeAdView.Type.BIG, null);
@@ -616,8 +617,10 @@ public abstract class BaseAdsActivity extends BaseActivity {
 
     private void checkToLoadLeadboltRewardedVideoAd() {
         if (Leadbolt.isEnabled(this)) {
-            if (rewardedVideoAd != null)
+            if (rewardedVideoAd != null) {
                 rewardedVideoAd.setEventListener(null);
+                rewardedVideoAd.destroy();
+            }
             // The Leadbolt listener is created and registered with App only once per activity;
             // onDestroy() unregisters it.
             if (leadboltRewardedVideoEventListener == null) {

@@ -192,6 +192,13 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
     @Override
     public void onDestroy() {
         try {
+            if (wakeLockService != null) {
+                wakeLockService.unregisterEventListener(wakeLockServiceEventListener);
+            }
+        } catch (final Throwable t) {
+            go.e(t);
+        }
+        try {
             if (getArguments().getSerializable(EXTRA_WAKE_LOCK_SERVICE_CLASS) != null) {
                 getContext().unbindService(this);
             }

@@ -439,22 +439,21 @@ public final class RadioChannelsFragment extends RecyclerViewFragment
 
     @Override
     public void onDestroy() {
-        // The listener is unregistered first, and the finally block still unbinds if that fails.
-        // Both errors are only logged, so destruction continues.
-        if (radioChannelPlayerService != null) {
-            try {
+        // The listener is unregistered first, and the finally block still unbinds if that fails,
+        // or if the service never connected. Both errors are only logged, so destruction continues.
+        try {
+            if (radioChannelPlayerService != null)
                 try {
                     radioChannelPlayerService.unregisterEventListener(
                             radioChannelPlayerServiceEventListener);
                 } catch (Throwable e) {
                     go.e(e);
                 }
-            } finally {
-                try {
-                    getContext().unbindService(this);
-                } catch (Throwable e) {
-                    go.e(e);
-                }
+        } finally {
+            try {
+                getContext().unbindService(this);
+            } catch (Throwable e) {
+                go.e(e);
             }
         }
 
