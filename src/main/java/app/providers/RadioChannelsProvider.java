@@ -96,10 +96,10 @@ public class RadioChannelsProvider extends SimpleProvider {
                 // takes every flagged step that version 2 takes.
                 addColumnLastPlayedToChannelTable = addColumnIdToChannelUrlsTable = true;
 
-                // The wipe, the region column and the regions table apply only when the target is
-                // 2 or 3. An upgrade from 1 straight to 8 skips this block, so the region column
-                // and the regions table are not created on that path.
+                // The wipe, the region column and the regions table apply to every target from 2
+                // on, so an upgrade from 1 straight to 8 creates them too.
                 switch (newVersion) {
+                    default:
                     case 2:
                     // Rows are deleted before the region column is added. Existing channels would
                     // otherwise all get region -1 and could not be matched to a region.

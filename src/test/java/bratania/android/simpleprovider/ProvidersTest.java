@@ -205,6 +205,31 @@ public class ProvidersTest {
         assertEquals(List.of("8"), column(rc, "PRAGMA user_version", null));
     }
 
+    @Test
+    public void radioChannelsProviderUpgradesAVersion1Database() {
+        final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("radio-channels.sqlite"), null);
+        db.execSQL("CREATE TABLE radio_channels (_id INTEGER PRIMARY KEY, _date_created INTEGER, channel_id INTEGER NOT NULL,"
+                + " display_name TEXT, dial TEXT, logo_uri TEXT, local_image_file TEXT, favorite INTEGER DEFAULT 0,"
+                + " created_at INTEGER DEFAULT 0, updated_at INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE channel_urls (_id INTEGER PRIMARY KEY, channel_id INTEGER NOT NULL, url TEXT NOT NULL,"
+                + " type TEXT, item_order INTEGER NOT NULL)");
+        db.execSQL("INSERT INTO radio_channels (channel_id, display_name) VALUES (101, 'Lagos One FM')");
+        db.setVersion(1);
+        db.close();
+
+        // The channels of version 1 have no region: they go, and the regions and the channels' region come.
+        final Uri channels = SimpleContract.getContentUri(app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class);
+        assertEquals(List.of(), column(channels, NAME, null));
+        assertNotNull(cr.insert(SimpleContract.getContentUri(app, RadioChannelsProvider.class, Regions.class), region(1, "Lagos")));
+        final ContentValues channel = new ContentValues();
+        channel.put("channel_id", 101);
+        channel.put(NAME, "Lagos One FM");
+        channel.put("region_id", 1);
+        assertNotNull(cr.insert(channels, channel));
+        assertEquals(List.of("Lagos"), column(raw(RadioChannelsProvider.class, Regions.class), "SELECT regions.display_name"
+                + " FROM radio_channels JOIN regions ON radio_channels.region_id = regions._id", null));
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     private static ContentValues region(long id, String name) {
