@@ -224,15 +224,14 @@ public final class PodcastUpdaterService extends WakeLockService {
                             new String[]{"COUNT(*)"},
                             null, null, null);
                     try {
+                        // When the table already holds podcasts the early return counts as
+                        // success, so post pending intents are sent.
                         if (c != null && c.moveToFirst() && c.getInt(0) > 0) {
+                            success = true;
                             return;
                         }
                     } finally {
                         if (c != null) c.close();
-                        // Success is set in this finally, so when the table already holds podcasts
-                        // the early return still counts as success and post pending intents are
-                        // sent.
-                        success = true;
                     }
                 }
 
@@ -487,6 +486,8 @@ public final class PodcastUpdaterService extends WakeLockService {
                     startForeground(getString(R.string.pmsg__updating_episodes_x, podcastTitle));
 
                     final List<PodcastEpisode> episodes = downloadEpisodes();
+                    // A failed download leaves the stored episodes and last_update as they were.
+                    if (episodes == null) return;
                     success = updateEpisodes(episodes);
 
                 } finally {

@@ -1,12 +1,14 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +29,7 @@ import app.services.RadioChannelPlayerService;
 
 import bratania.android.simpleprovider.SimpleContract;
 import bratania.android.wls.IWakeLockService;
+import bratania.android.wls.WakeLockService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,6 +114,52 @@ public class PodcastsTest {
         PodcastUpdaterService.IntentBuilder.newPodcastUpdater(app, 5).start();
         host.runUntil(() -> false, 1000);
         assertEquals(before + 1, requests(EPISODES_5));
+    }
+
+    @Test
+    public void failedDownloadsKeepWhatIsStoredAndSendNoPostIntents() throws Exception {
+        final Host host = new Host();
+        final PendingIntent done = PendingIntent.getBroadcast(app, 0, new Intent("podcasts-updated"), PendingIntent.FLAG_IMMUTABLE);
+        // The server answers no request of the podcasts' API.
+        StandInServer.stop();
+        System.setProperty("standin.data", Files.createTempDirectory("no-data").toString());
+        try {
+            StandInServer.start();
+            PodcastUpdaterService.IntentBuilder.newAllPodcastsUpdater(app).setUpdateOnlyIfEmpty(true)
+                    .addPostPendingIntents(done).start();
+            assertTrue(host.runUntil(() -> requests("/api/podcasts?cc=NG") > 0 && updaterIdle(host), WAIT));
+            assertEquals(List.of(), podcastIds());
+
+            podcast(5, "Lagos Tech Talk", 0);
+            episode(59, 5, 1);
+            PodcastUpdaterService.IntentBuilder.newPodcastUpdater(app, 5).addPostPendingIntents(done).start();
+            assertTrue(host.runUntil(() -> requests(EPISODES_5) > 0 && updaterIdle(host), WAIT));
+            assertEquals(List.of("59"), episodeIds(5));
+            assertEquals("0", value("podcasts", 5, "last_update"));
+            assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "podcasts-updated".equals(i.getAction())));
+        } finally {
+            StandInServer.stop();
+            System.clearProperty("standin.data");
+            StandInServer.start();
+        }
+    }
+
+    /** Whether the podcast updater's commands have all ended. */
+    private static boolean updaterIdle(Host host) {
+        try {
+            return IWakeLockService.Stub.asInterface(host.service(PodcastUpdaterService.class).onBind(null))
+                    .getServiceState() == WakeLockService.SERVICE_STATE_IDLE;
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private List<String> podcastIds() {
+        final List<String> ids = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri("podcasts"), new String[]{"_id"}, null, null, "_id")) {
+            while (c.moveToNext()) ids.add(c.getString(0));
+        }
+        return ids;
     }
 
     /** The podcasts tab's page, once made. */
