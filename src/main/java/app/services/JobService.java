@@ -44,6 +44,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -74,16 +76,29 @@ public final class JobService extends JobIntentService {
 
     private final Go go = App.newGo("JobService");
 
+    /** Runs the work of start commands on API 26 and above. */
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         go.d("#onStartCommand() >> " + intent);
-        // On API 26 and above the work runs here directly on the calling thread, rather than
-        // through the JobIntentService queue used on older versions.
+        // On API 26 and above the work runs on this service's own worker thread, one job after
+        // another, rather than through the JobIntentService queue used on older versions; the
+        // service stops itself once the work of its latest start is done.
         if (Build.VERSION.SDK_INT >= 26) {
-            onHandleWork(intent);
+            worker.execute(() -> {
+                onHandleWork(intent);
+                stopSelf(startId);
+            });
             return START_NOT_STICKY;
         } else
             return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        worker.shutdown();
+        super.onDestroy();
     }
 
     @Override

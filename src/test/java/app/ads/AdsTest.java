@@ -25,6 +25,7 @@ import app.R;
 import app.activities.MainActivity;
 import app.activities.PodcastEpisodeAppWidgetSettingsActivity;
 import app.fragments.AdsFragment;
+import app.services.BackgroundJobsTest;
 import app.services.JobService;
 import app.services.RadioChannelPlayerService;
 import app.utils.AppSettings;
@@ -194,6 +195,7 @@ public class AdsTest {
         try {
             JobService.IntentBuilder.newAdSettingsUpdater(app).start();
             host.runStartedServices();
+            BackgroundJobsTest.awaitJobs(host);
             assertEquals(1, adsRequests());
         } finally {
             serveAds(null);

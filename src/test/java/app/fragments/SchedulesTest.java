@@ -23,6 +23,7 @@ import app.activities.FullFeaturesEnablerActivity;
 import app.activities.MainActivity;
 import app.providers.RadioChannelsProvider;
 import app.providers.RadioChannelsProvider.Schedules;
+import app.services.BackgroundJobsTest;
 import app.services.JobService;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
@@ -210,6 +211,7 @@ public class SchedulesTest extends FullFeatures {
         shadowOf(app).clearStartedServices();
         JobService.IntentBuilder.newRadioScheduleRunner(app, id).start();
         host.service(JobService.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        BackgroundJobsTest.awaitJobs(host);
         final Intent next = shadowOf(app).getNextStartedService();
         return next != null && next.getComponent().getClassName().equals(RadioChannelPlayerService.class.getName())
                 ? next : null;

@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,7 @@ public class BackgroundJobsTest {
         assertTrue(shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(i -> JobService.ACTION_SEND_ANALYTICS_EVENT.equals(i.getAction())));
         host.runStartedServices();
+        awaitJobs(host);
         assertEquals(kept + 1, sent("USER_KEPT_APP_FOR_3PLUS_DAYS"));
     }
 
@@ -101,7 +103,9 @@ public class BackgroundJobsTest {
 
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         alarmFor(JobService.ACTION_REMIND_USER_TO_USE_APP).operation.send();
-        assertTrue(host.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty() && reminder(nm) != null, 10000));
+        host.runStartedServices();
+        // The alarm's job runs on JobService's own thread, and the service stops itself after it.
+        awaitJobs(host);
         final Notification n = reminder(nm);
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().length() > 0);
         assertEquals(MainActivity.class.getName(),
@@ -150,6 +154,21 @@ public class BackgroundJobsTest {
     }
 
     // ---------------------------------------------------------------------------------------------
+
+    /** Start ids of the empty jobs of {@link #awaitJobs(Host)}, apart from those the host gives. */
+    private static int marks;
+
+    /**
+     * Waits until JobService has done the jobs it was given, without running other started services: they run one
+     * after another, so until an empty job given last has stopped the service.
+     */
+    public static void awaitJobs(Host host) {
+        final JobService jobs = host.service(JobService.class);
+        final int mark = --marks;
+        jobs.onStartCommand(new Intent(RuntimeEnvironment.getApplication(), JobService.class), 0, mark);
+        for (final long end = System.currentTimeMillis() + 10000; shadowOf(jobs).getStopSelfId() != mark; LockSupport.parkNanos(10000000))
+            assertTrue("JobService did not stop after its jobs", System.currentTimeMillis() < end);
+    }
 
     /** Plays a channel of the stand-in server, its rows written as the catalogue update writes them. */
     private RadioChannelPlayerService play(Host host) {
