@@ -755,13 +755,14 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     final Cursor c = getContentResolver().query(SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.Regions.class), new String[]{"COUNT(*)"}, null, null, null);
                     try {
-                        // When the region table already has rows, the task stops here. Success is
-                        // still set in the finally block, so post intents are sent for both the
-                        // skip and the empty case.
-                        if (c != null && c.moveToFirst() && c.getInt(0) > 0) return;
+                        // When the region table already has rows, the task stops here and counts
+                        // as a success, so post intents are sent.
+                        if (c != null && c.moveToFirst() && c.getInt(0) > 0) {
+                            success = true;
+                            return;
+                        }
                     } finally {
                         if (c != null) c.close();
-                        success = true;
                     }
                 }
 
