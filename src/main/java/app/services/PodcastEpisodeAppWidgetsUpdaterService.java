@@ -101,21 +101,21 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
      */
     private final class AppWidgetsUpdater extends CommandHandler implements ServiceConnection {
 
-        private IWakeLockService radioChannelPlayerService;
+        private volatile IWakeLockService radioChannelPlayerService;
         /**
          * Holds the last state code pushed by the player service; -1 until one arrives.
          */
-        private int radioChannelPlayerServiceState = -1;
+        private volatile int radioChannelPlayerServiceState = -1;
 
         private long episodeId = -1;
         /**
          * -1 means nothing is playing, or the state is unknown.
          */
-        private long playingEpisodeId = -1;
+        private volatile long playingEpisodeId = -1;
         private CharSequence episodeTitle;
         private CharSequence podcastTitle;
         private Uri episodeImageUri;
-        private Radio.RadioState radioState;
+        private volatile Radio.RadioState radioState;
 
         private AppWidgetManager appWidgetManager;
 
@@ -199,6 +199,13 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                     if (Thread.currentThread().isInterrupted()) return;
                 }//for
             } finally {
+                // The listener goes before unbinding, so the player service keeps no stale one.
+                if (radioChannelPlayerService != null)
+                    try {
+                        radioChannelPlayerService.unregisterEventListener(radioChannelPlayerServiceEventListener);
+                    } catch (Throwable t) {
+                        go.e(t);
+                    }
                 try {
                     // Unbinding can throw if the bind never took effect, so errors are logged and
                     // not rethrown.

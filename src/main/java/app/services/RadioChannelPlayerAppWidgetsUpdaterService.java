@@ -127,14 +127,14 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
 
         @NonNull
         private final Intent mIntent;
-        private IWakeLockService mPlayerService;
-        private int mPlayerServiceState = -1;
+        private volatile IWakeLockService mPlayerService;
+        private volatile int mPlayerServiceState = -1;
         private long mChannelId = -1;
-        private long mPlayingChannelId = -1;
+        private volatile long mPlayingChannelId = -1;
         private CharSequence mChannelDisplayName;
         private CharSequence mChannelRegionName;
-        private CharSequence mPlayingRadioTitle;
-        private Radio.RadioState mPlayingRadioState;
+        private volatile CharSequence mPlayingRadioTitle;
+        private volatile Radio.RadioState mPlayingRadioState;
         private Uri mChannelLogoUri;
 
         public AppWidgetsUpdater(@NonNull Intent intent) {
@@ -175,6 +175,9 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 }
 
             } finally {
+                // The listener goes before unbinding, so the player service keeps no stale one.
+                if (null!=mPlayerService)
+                    try {mPlayerService.unregisterEventListener(mPlayerServiceEventListener);} catch (Throwable t) {go.e(t);}
                 // Unbinding happens on every exit path, because bindService was always called. A
                 // failure, for example when the bind never happened, is logged and ignored.
                 try {unbindService(this);} catch (Throwable t) {go.e(t);}
@@ -298,7 +301,6 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                     // No matching channel row (for example, the widget's channel was deleted). The
                     // fields are cleared so values from the previous widget in the loop are not
                     // shown on this one.
-                    mPlayingRadioTitle = null;
                     mChannelDisplayName = mChannelRegionName = null;
                     mChannelLogoUri = null;
                 }
