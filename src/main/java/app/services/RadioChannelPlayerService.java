@@ -388,6 +388,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
         private AppWidgetManager appWidgetManager;
         private boolean alreadyUpdatedLastPlayed = false;
         private boolean alreadyIncrementedUserChannelPlayedCount = false;
+        private boolean backupMediaUriTried = false;
 
         public RadioChannelPlayer(@NonNull Intent intent) {
             super(intent);
@@ -483,7 +484,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 finish();
                 radioState = Radio.RadioState.RADIO_STATE_STOPPED;
 
-                stopForeground(true);
+                // A player that was stopped or replaced left the foreground in stopPlayer().
+                synchronized (RadioChannelPlayerService.this) {
+                    if (RadioChannelPlayerService.this.radioChannelPlayer == this) stopForeground(true);
+                }//synchronized
                 updateAllRadioChannelPlayerAppWidgets();
                 updateAllPodcastEpisodePlayerAppWidgets();
 
@@ -625,7 +629,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             try {
                 // Each call takes the head of the remaining list and removes it, so every error
                 // advances to the next stream in item_order. Once the list is exhausted, the
-                // backup URI is tried on every later call.
+                // backup URI is tried once.
                 final Iterator<RadioChannelsUpdaterService.Streaming> streams = radioStreams != null ? radioStreams.iterator() : null;
                 String currentUrl;
                 switch (playerType) {
@@ -635,7 +639,9 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             radioStreams.remove(currentRadioStream);
                             currentUrl = currentRadioStream.url;
                         } else {
-                            final Uri backupMediaUri = (Uri) getIntent().getParcelableExtra(EXTRA_BACKUP_MEDIA_URI);
+                            final Uri backupMediaUri = backupMediaUriTried ? null
+                                    : (Uri) getIntent().getParcelableExtra(EXTRA_BACKUP_MEDIA_URI);
+                            backupMediaUriTried = true;
                             currentUrl = backupMediaUri != null ? backupMediaUri.toString() : null;
                         }//if()
                         break;
@@ -1023,8 +1029,12 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
             // Id 1 is shared with the paused notification and with its canceller, so it replaces
-            // the notification rather than stacking a second one.
-            RadioChannelPlayerService.this.startForeground(1, pauseBuilder.build());
+            // the notification rather than stacking a second one. Only the service's current player
+            // goes foreground, not one that was stopped or replaced while winding down.
+            synchronized (RadioChannelPlayerService.this) {
+                if (RadioChannelPlayerService.this.radioChannelPlayer == this)
+                    RadioChannelPlayerService.this.startForeground(1, pauseBuilder.build());
+            }//synchronized
         }//RadioChannelPlayer.startForeground()
 
         private void fetchLogo() {
@@ -1157,6 +1167,9 @@ public final class RadioChannelPlayerService extends WakeLockService {
                         AppSettings.setUserLastPlayingStreamId(getContext(), -1);
                         AppSettings.setUserLastPlayerType(getContext(), PLAYER_UNKNOWN);
                     }//if()
+                    // The stream or episode has ended: the command is cancelled so the run loop
+                    // exits and the player leaves the foreground.
+                    cancel();
                     break;//case
 
                 case RADIO_STATE_ERROR:
@@ -1474,18 +1487,19 @@ public final class RadioChannelPlayerService extends WakeLockService {
         // isCancelled(), so RadioChannelPlayer.cancel() below is what reliably ends playback.
         radioChannelPlayerFuture.cancel(true);//It is unreliable.
 
-        // The references are dropped only once the future reports done. A player still winding
-        // down stays referenced so it can be cancelled directly and so startPlayer will not launch
-        // a second one beside it.
-        if (radioChannelPlayerFuture.isDone()) {
-            radioChannelPlayerFuture = null;
-            radioChannelPlayer = null;
-        }//if
-
         // This flags the command itself as cancelled, which the polling loop and
         // downloadAndParsePlsOrM3u8File both check. The flag works even when the thread ignored
         // the interrupt.
         if (radioChannelPlayer != null) radioChannelPlayer.cancel();
+
+        // A cancelled future reports done at once, so the references are dropped while the player
+        // may still be winding down. It no longer owns the foreground: the service leaves it here,
+        // before a new player or the paused notification takes notification id 1.
+        if (radioChannelPlayerFuture.isDone()) {
+            radioChannelPlayerFuture = null;
+            radioChannelPlayer = null;
+        }//if
+        stopForeground(true);
 
         // An explicit stop clears the resume target, so ACTION_RESUME_LAST_PLAY and the
         // connectivity receiver will not restart this stream. The call-interrupt path writes the

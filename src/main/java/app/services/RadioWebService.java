@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.regex.Pattern;
@@ -63,7 +64,7 @@ public final class RadioWebService extends WakeLockService {
             private final Map<String, Server> map = new HashMap<>();
 
             @Override
-            public void set(@NonNull String countryCode, @Nullable Server someone) {
+            public synchronized void set(@NonNull String countryCode, @Nullable Server someone) {
                 map.put(countryCode, someone);
             }
 
@@ -73,12 +74,13 @@ public final class RadioWebService extends WakeLockService {
             }
 
             @Override
-            public Server get(@Nullable String countryCode) {
+            public synchronized Server get(@Nullable String countryCode) {
                 return map.get(countryCode);
             }
 
             @Override
-            public boolean compareAndSet(@NonNull String countryCode, @Nullable Server expect, @Nullable Server someone)
+            public synchronized boolean compareAndSet(@NonNull String countryCode, @Nullable Server expect,
+                                                      @Nullable Server someone)
             {
                 if (map.get(countryCode) != expect)
                     return false;
@@ -1223,7 +1225,7 @@ public final class RadioWebService extends WakeLockService {
                 } else {//Other servers
                     final String webServiceUrl = new Uri.Builder()
                             .scheme(server.getScheme())
-                            .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
+                            .encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
                             .encodedPath(server.getUriPathForReports())
                             .build().toString();
                     go.d("RadioChannelDownReporter >> " + webServiceUrl);

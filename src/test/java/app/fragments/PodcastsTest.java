@@ -69,12 +69,23 @@ public class PodcastsTest {
                 && find(page(ma), "Power and data") != null, WAIT));
         assertNull(find(page(ma), "Naija Stories"));
 
-        // The tap goes through MainActivity to the player, and the playing episode is marked.
+        // The tap goes through MainActivity to the player, and the playing episode is marked. The stand-in player
+        // reads a file at once, so this episode comes as an endless stream to be still playing when looked at.
+        final ContentValues endless = new ContentValues();
+        endless.put("uri", "http://media.radio-stand-in.example/stream/episode-52.mp3");
+        app.getContentResolver().update(uri("podcast_episodes"), endless, "_id=52", null);
         click(find(page(ma), "Fintech at home"));
         assertTrue(host.runUntil(() -> playingEffectShown(find(page(ma), "Fintech at home"))
-                && requests("/audio/episode-52.mp3") > 0, WAIT));
+                && requests("/stream/episode-52.mp3") > 0, WAIT));
         assertEquals(52, playerState(host).getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID));
         assertTrue(!playingEffectShown(find(page(ma), "Startups in Yaba")));
+
+        // An episode played to its end ends the player: no episode is marked and the playing notification goes.
+        final RadioChannelPlayerService player = host.service(RadioChannelPlayerService.class);
+        click(find(page(ma), "Startups in Yaba"));
+        assertTrue(host.runUntil(() -> requests("/audio/episode-51.mp3") > 0 && playerState(host).isEmpty()
+                && shadowOf(player).isForegroundStopped() && !playingEffectShown(find(page(ma), "Startups in Yaba"))
+                && !playingEffectShown(find(page(ma), "Fintech at home")), WAIT));
 
         ma.onBackPressed();
         assertTrue(host.runUntil(() -> find(page(ma), "Naija Stories") != null && find(page(ma), "Startups in Yaba") == null, WAIT));

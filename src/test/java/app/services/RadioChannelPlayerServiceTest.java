@@ -1,6 +1,7 @@
 package app.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -160,6 +162,46 @@ public class RadioChannelPlayerServiceTest {
     }
 
     @Test
+    public void aChannelStartedWhileTheLastOneStillLoadsItsPlaylistKeepsTheForeground() throws Exception {
+        start();
+        loadRegion("Lagos");
+        try (ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            // The first channel's one stream is a playlist from a host that answers only when the test lets it.
+            final List<Socket> clients = new CopyOnWriteArrayList<>();
+            final Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) clients.add(socket.accept());
+                } catch (IOException e) {
+                    // The test is over.
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            app.getContentResolver().delete(urls(), "channel_id=101 AND id<>1012", null);
+            final ContentValues values = new ContentValues();
+            values.put("url", "http://localhost:" + socket.getLocalPort() + "/slow.pls");
+            app.getContentResolver().update(urls(), values, "channel_id=101", null);
+            RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 101).start();
+            assertTrue(host.runUntil(() -> clients.size() == 1, 20000));
+
+            // Meanwhile the user starts another channel, which plays in the foreground.
+            RadioChannelPlayerService.IntentBuilder.newChannelPlayer(app, 102).start();
+            assertTrue(host.runUntil(() -> state(player) == PLAYING && !shadowOf(player).isForegroundStopped()
+                    && "Eko Talk Radio".equals(title(shadowOf(player).getLastForegroundNotification())), 20000));
+
+            // The late playlist reaches the first player, which ends without taking the foreground or leaving it.
+            clients.get(0).getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: audio/x-scpls\r\n"
+                    + "Connection: close\r\n\r\n[playlist]\nFile1=http://media.radio-stand-in.example/stream/lagos-one.mp3\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            clients.get(0).close();
+            assertTrue(host.runUntil(() -> playerThreads() == 1, 20000));
+            assertEquals(102, playerState(player).getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID));
+            assertFalse(shadowOf(player).isForegroundStopped());
+            assertEquals("Eko Talk Radio", title(shadowOf(player).getLastForegroundNotification()));
+        }
+    }
+
+    @Test
     public void callStopsPlaybackWhichResumesAfterTheCallAndOnTheNextLaunch() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS);
         start();
@@ -256,6 +298,19 @@ public class RadioChannelPlayerServiceTest {
     public static Radio.RadioState state(RadioChannelPlayerService player) {
         final Bundle b = playerState(player);
         return b == null ? null : (Radio.RadioState) b.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE);
+    }
+
+    /** The title that a notification of the player shows, or null. */
+    private String title(Notification notification) {
+        return notification == null ? null : ((TextView) notification.contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.text__title)).getText().toString();
+    }
+
+    /** How many players' threads are running. */
+    private static long playerThreads() {
+        final String cls = RadioChannelPlayerService.class.getName() + "$RadioChannelPlayer";
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(cls))).count();
     }
 
     /** Fetches a region's channels as its screen does. */
