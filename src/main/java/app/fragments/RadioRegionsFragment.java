@@ -986,9 +986,9 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         private void onAdViewHolderRecycled(AdViewHolder holder)
         {
             holder.removeAllViews();
-            // Looks up by the holder's current adapter position, so the destroyed view is the one
-            // cached for that slot. It leaves the cache, so a later bind of the slot makes a new one.
-            AdView adView = adViewCache.put(getItemId(holder.getAdapterPosition()), null);
+            // Looks up by the id the holder was bound with, so the destroyed view is the one cached
+            // for that slot. It leaves the cache, so a later bind of the slot makes a new one.
+            AdView adView = adViewCache.put(holder.getItemId(), null);
             if (adView != null)
             {
                 adView.setEventListener(null);

@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -452,7 +453,7 @@ public final class JobService extends JobIntentService {
                     } else {
                         final String url = new Uri.Builder()
                                 .scheme(server.getScheme())
-                                .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
+                                .encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
                                 .encodedPath(server.getUriPathForAds())
                                 .build()
                                 .toString();

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -263,7 +264,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                 } else {
                     final String path = new Uri.Builder()
                             .scheme(server.getScheme())
-                            .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
+                            .encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
                             .encodedPath(server.getUriPathForPodcasts())
                             .appendQueryParameter(server.getParamForCountryCode(), AppSettings.getWebServiceCountryCode(getContext()))
                             .build().toString();
@@ -514,7 +515,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                 } else {
                     String path = new Uri.Builder()
                             .scheme(server.getScheme())
-                            .encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
+                            .encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
                             .encodedPath(server.getUriPathForPodcastEpisodes())
                             .appendQueryParameter(server.getParamForPodcastId(), Long.toString(podcastId))
                             .build().toString();

@@ -398,7 +398,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                                 Api3.requestRegionStations(getContext(), server, regionId)));
                     } else {
                         final String url = new Uri.Builder().scheme(server.getScheme()).encodedAuthority(
-                                String.format("%s:%d", server.getHost(), server.getPort())).encodedPath(server.getUriPathForRadios())
+                                String.format(Locale.US, "%s:%d", server.getHost(), server.getPort())).encodedPath(server.getUriPathForRadios())
                                 .appendQueryParameter(server.getParamForCountryCode(), AppSettings.getWebServiceCountryCode(getContext()))
                                 .appendQueryParameter(server.getParamForRegionId(), Long.toString(regionId))
                                 .build().toString();
@@ -815,7 +815,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     } else {
 
                         String url = new Uri.Builder().scheme(server.getScheme()).encodedAuthority(
-                                String.format("%s:%d", server.getHost(), server.getPort())).encodedPath(server.getUriPathForRegions())
+                                String.format(Locale.US, "%s:%d", server.getHost(), server.getPort())).encodedPath(server.getUriPathForRegions())
                                 .appendQueryParameter(server.getParamForCountryCode(), AppSettings.getWebServiceCountryCode(getContext()))
                                 .build().toString();
                         go.d("#downloadRegions() >> " + url);

@@ -334,8 +334,9 @@ public final class NewspaperFeedsFragment extends Fad7 implements LoaderManager.
 
         public synchronized void changeCursor(@Nullable Cursor newCursor) {
             // Closes the old cursor before replacing it, so the caller must not use a cursor once
-            // it has been handed over.
-            if (cursor != null) cursor.close();
+            // it has been handed over. The loader hands the same cursor again when the fragment
+            // starts anew; that one stays open.
+            if (cursor != null && cursor != newCursor) cursor.close();
             cursor = newCursor;
 
             // The column index is read only when there is at least one row; with an empty cursor

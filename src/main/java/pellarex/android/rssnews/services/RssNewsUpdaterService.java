@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 public final class RssNewsUpdaterService extends BaseService {
 
@@ -216,7 +217,7 @@ public final class RssNewsUpdaterService extends BaseService {
 			} else {
 				String url = (new Uri.Builder())
 						.scheme("http")
-						.encodedAuthority(String.format("%s:%d", server.getHost(), server.getPort()))
+						.encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
 						.encodedPath(server.getUriPathForNewspapers())
 						.appendQueryParameter(server.getParamForCountryCode(),
 								getString(R.string.rn__650a8c99__web_service__country_code))
