@@ -78,8 +78,8 @@ public class BaseActivity extends ActivityWithFragments {
 				break;
 			}
 
-			  // On every later start, the same event is also sent directly once more than 3 days
-			  // have passed since installation, so it may be reported more than once.
+			  // On every later start, the same event is also asked for directly once more than 3
+			  // days have passed since installation; JobService sends it only once.
 			  if (appStartCount > 1) {
 	               /*
 	                * Next time they launch the app after first 3 days we will track this event
