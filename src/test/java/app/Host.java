@@ -21,8 +21,9 @@ import stubs.server.StandInServer;
 
 /**
  * Does the Android system's part for tests and the launcher: starts the stand-in server, runs the
- * services that the app starts (one instance a class, as the system keeps them), hands their binders
- * to clients that bind, and turns the main looper while background threads work.
+ * services that the app starts (one instance a class, as the system keeps them; JobService's jobs to
+ * their end), hands their binders to clients that bind, and turns the main looper while background
+ * threads work.
  */
 public final class Host {
 
@@ -72,7 +73,13 @@ public final class Host {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            services.get(cls).withIntent(intent).startCommand(0, ++startId);
+            final Service service = services.get(cls).withIntent(intent).startCommand(0, ++startId).get();
+            // JobService works on a thread of its own and stops itself after each job: its job ends here, so that
+            // none of it runs into a later test's start.
+            if (service instanceof app.services.JobService)
+                for (final long end = System.currentTimeMillis() + 10000;
+                     shadowOf(service).getStopSelfId() != startId && System.currentTimeMillis() < end; )
+                    Thread.yield();
         }
         return any;
     }

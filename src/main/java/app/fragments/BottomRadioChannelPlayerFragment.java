@@ -176,8 +176,11 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
 
                 private void updatePlayerState(@Nullable final Bundle data) {
                     // Binder callbacks run on a binder thread, so the work is posted to the
-                    // main-thread handler before any view is touched.
+                    // main-thread handler before any view is touched. The service state goes with
+                    // it, so a later event (the player ending) doesn't hide this one's state.
+                    final int serviceState = radioChannelPlayerServiceState;
                     uiHandler.post(() -> {
+                        radioChannelPlayerServiceState = serviceState;
                         final long curPlayerChannelId = data != null
                                 ? data.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID) : -1L;
                         // -1 means the player reported no channel. In that case the fragment keeps
