@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import pellarex.android.rssnews.R;
+import pellarex.android.rssnews.RssNews;
 import pellarex.android.rssnews.providers.RssNewsProvider;
 import pellarex.android.rssnews.services.RssFeedsDownloaderService;
 import pellarex.android.rssnews.utils.Res;
@@ -210,13 +211,13 @@ public final class FeedFragment extends WideRecyclerViewFragment implements Load
             try {
                 rssFeedsDownloaderService.unregisterEventListener(rssFeedsDownloaderServiceEventListener);
             } catch (Throwable t) {
-                Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+                Log.e(RssNews.TAG, t.getMessage(), t);
             }
         }
         try {
             getContext().unbindService(this);
         } catch (Throwable t) {
-            Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+            Log.e(RssNews.TAG, t.getMessage(), t);
         } finally {
             rssFeedsDownloaderService = null;
         }
@@ -278,7 +279,7 @@ public final class FeedFragment extends WideRecyclerViewFragment implements Load
         try {
             rssFeedsDownloaderService.registerEventListener(rssFeedsDownloaderServiceEventListener);
         } catch (RemoteException e) {
-            Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
+            Log.e(RssNews.TAG, e.getMessage(), e);
         }
     }//onServiceConnected()
 

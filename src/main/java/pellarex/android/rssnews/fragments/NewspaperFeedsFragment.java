@@ -152,7 +152,7 @@ public final class NewspaperFeedsFragment extends Fad7 implements LoaderManager.
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        if (RssNews.DEBUG.get()) Log.d("RN_650A8C99_4.0.0", CLASSNAME + "#onCreateView()");
+        if (RssNews.DEBUG.get()) Log.d(RssNews.TAG, CLASSNAME + "#onCreateView()");
 
         // The view is rebuilt from scratch, so titles from an earlier view are dropped; this
         // forces the next load to rebuild the tabs even if the data is unchanged.
@@ -168,7 +168,7 @@ public final class NewspaperFeedsFragment extends Fad7 implements LoaderManager.
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (RssNews.DEBUG.get()) Log.d("RN_650A8C99_4.0.0", CLASSNAME + "#onViewCreated()");
+        if (RssNews.DEBUG.get()) Log.d(RssNews.TAG, CLASSNAME + "#onViewCreated()");
 
         super.onViewCreated(view, savedInstanceState);
         feedFragmentsAdapter = new FeedFragmentsAdapter(getChildFragmentManager());
@@ -180,7 +180,7 @@ public final class NewspaperFeedsFragment extends Fad7 implements LoaderManager.
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        if (RssNews.DEBUG.get()) Log.d("RN_650A8C99_4.0.0", CLASSNAME + "#onActivityCreated()");
+        if (RssNews.DEBUG.get()) Log.d(RssNews.TAG, CLASSNAME + "#onActivityCreated()");
 
         super.onActivityCreated(savedInstanceState);
         // Started here, after the views and adapter exist, because the callbacks use pager,
@@ -193,7 +193,7 @@ public final class NewspaperFeedsFragment extends Fad7 implements LoaderManager.
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        if (RssNews.DEBUG.get()) Log.d("RN_650A8C99_4.0.0", CLASSNAME + "#onCreateLoader() >> " + id);
+        if (RssNews.DEBUG.get()) Log.d(RssNews.TAG, CLASSNAME + "#onCreateLoader() >> " + id);
 
         Loader<Cursor> loader = null;
         if (id == idLoaderData) {
@@ -215,7 +215,7 @@ public final class NewspaperFeedsFragment extends Fad7 implements LoaderManager.
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         final int id = loader.getId();
-        if (RssNews.DEBUG.get()) Log.d("RN_650A8C99_4.0.0", CLASSNAME + "#onLoadFinished() >> " + id);
+        if (RssNews.DEBUG.get()) Log.d(RssNews.TAG, CLASSNAME + "#onLoadFinished() >> " + id);
 
         if (id == idLoaderData) {
             final String[] newTabTitles;
@@ -236,7 +236,7 @@ public final class NewspaperFeedsFragment extends Fad7 implements LoaderManager.
             // does not reset the tab strip.
             if (!Arrays.equals(tabTitles, newTabTitles)) {
                 if (RssNews.DEBUG.get())
-                    Log.d("RN_650A8C99_4.0.0", CLASSNAME + "#onLoadFinished() >> updating tabLayout... with " + (newTabTitles != null ? newTabTitles.length : 0) + " tabs");
+                    Log.d(RssNews.TAG, CLASSNAME + "#onLoadFinished() >> updating tabLayout... with " + (newTabTitles != null ? newTabTitles.length : 0) + " tabs");
 
                 tabTitles = newTabTitles;
                 // The listener is detached while tabs are removed and re-added so those changes do
@@ -280,7 +280,7 @@ public final class NewspaperFeedsFragment extends Fad7 implements LoaderManager.
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        if (RssNews.DEBUG.get()) Log.d("RN_650A8C99_4.0.0", CLASSNAME + "#onLoaderReset()");
+        if (RssNews.DEBUG.get()) Log.d(RssNews.TAG, CLASSNAME + "#onLoaderReset()");
 
         final int id = loader.getId();
         if (id == idLoaderData) feedFragmentsAdapter.changeCursor(null);

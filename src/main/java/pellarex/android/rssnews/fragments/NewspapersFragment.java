@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import pellarex.android.rssnews.R;
+import pellarex.android.rssnews.RssNews;
 import pellarex.android.rssnews.providers.RssNewsProvider;
 import pellarex.android.rssnews.services.RssNewsUpdaterService;
 import pellarex.android.rssnews.utils.Res;
@@ -181,7 +182,7 @@ public final class NewspapersFragment extends WideRecyclerViewFragment implement
             try {
                 rssNewsUpdaterService.unregisterEventListener(rssNewsUpdaterServiceEventListener);
             } catch (RemoteException e) {
-                Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
+                Log.e(RssNews.TAG, e.getMessage(), e);
             }
         }
 
@@ -190,7 +191,7 @@ public final class NewspapersFragment extends WideRecyclerViewFragment implement
         try {
             getContext().unbindService(this);
         } catch (Throwable t) {
-            Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+            Log.e(RssNews.TAG, t.getMessage(), t);
         }
 
         super.onDestroy();
@@ -267,7 +268,7 @@ public final class NewspapersFragment extends WideRecyclerViewFragment implement
         try {
             rssNewsUpdaterService.registerEventListener(rssNewsUpdaterServiceEventListener);
         } catch (RemoteException e) {
-            Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
+            Log.e(RssNews.TAG, e.getMessage(), e);
             ToastsService.startToShowLongToast(getContext(), R.string.rn__650a8c99__msg__unknown_error_try_again);
             finishActivity();
         }

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import pellarex.android.rssnews.R;
+import pellarex.android.rssnews.RssNews;
 import pellarex.android.rssnews.providers.RssNewsProvider;
 import pellarex.android.rssnews.providers.RssNewsProvider.Feeds;
 import pellarex.android.rssnews.providers.RssNewsProvider.RssFeeds;
@@ -283,7 +284,7 @@ public final class RssFeedsDownloaderService extends WakeLockService {
                     // Sends a desktop browser User-Agent, since some servers respond differently
                     // to clients they do not recognise.
                     con.addRequestProperty("User-Agent",
-                            "Mozilla/5.0 (X11; Fedora; Linux x86_64; rv:45.0) Gecko/20100101 Firefox/45.0");
+                            pellarex.android.rssnews.utils.Networks.USER_AGENT_MOZILLA_FIREFOX_FEDORA_23_64BIT);
                     con.connect();
 
                     //...................  Read data. ..................
@@ -331,7 +332,7 @@ public final class RssFeedsDownloaderService extends WakeLockService {
                                     tmp = tmp.substring(1, tmp.length() - 1);
                                     // An unknown or unsupported charset name is logged and the
                                     // default charset is kept.
-                                    try {charset = Charset.forName(tmp);} catch (Throwable t) {Log.e("RN_650A8C99_4.0.0",t.getMessage(),t);}
+                                    try {charset = Charset.forName(tmp);} catch (Throwable t) {Log.e(RssNews.TAG,t.getMessage(),t);}
                                 }
                             }
                         }
@@ -369,7 +370,7 @@ public final class RssFeedsDownloaderService extends WakeLockService {
             } catch (Throwable t) {
                 // Any network or parse error ends the method before the database is touched, so
                 // the stored items and last_download stay as they were.
-                Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+                Log.e(RssNews.TAG, t.getMessage(), t);
                 return false;
             }
 
@@ -432,7 +433,7 @@ public final class RssFeedsDownloaderService extends WakeLockService {
                 getContentResolver()
                         .applyBatch(mRssFeedsContentUri.getAuthority(), cpo);
             } catch (Throwable t) {
-                Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+                Log.e(RssNews.TAG, t.getMessage(), t);
                 return false;
             }
             ContentValues values;
@@ -465,7 +466,7 @@ public final class RssFeedsDownloaderService extends WakeLockService {
          * treated as equal.
          */
         private static final Uri DUMMY_URI =
-                new Uri.Builder().authority("41f21422-ed6f-46d4-8512-c40cc0883c13")
+                new Uri.Builder().authority(RssNews.UUID)
                         .appendPath(CLASSNAME)
                         .build();
 

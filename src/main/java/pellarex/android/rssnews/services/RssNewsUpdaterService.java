@@ -16,6 +16,7 @@ import com.google.gson.stream.JsonReader;
 
 import pellarex.android.rssnews.Notifications;
 import pellarex.android.rssnews.R;
+import pellarex.android.rssnews.RssNews;
 import pellarex.android.rssnews.WebServices;
 import pellarex.android.rssnews.providers.RssNewsProvider;
 import pellarex.android.rssnews.providers.RssNewsProvider.Newspaper;
@@ -159,10 +160,10 @@ public final class RssNewsUpdaterService extends BaseService {
 										R.bool.rn__650a8c99__web_service__use_embedded_databases_if_available)) {
 					try {
 						rssNewsJsonInputStream = getResources().openRawResource(R.raw.rn__650a8c99__rss_news__json);
-						Log.i("RN_650A8C99_4.0.0", CLASSNAME + "#run() >> Using default JSON database from: "
+						Log.i(RssNews.TAG, CLASSNAME + "#run() >> Using default JSON database from: "
 								+ getResources().getResourceName(R.raw.rn__650a8c99__rss_news__json));
 					} catch (Resources.NotFoundException e) {
-						Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
+						Log.e(RssNews.TAG, e.getMessage(), e);
 					}
 				}// if
 
@@ -189,7 +190,7 @@ public final class RssNewsUpdaterService extends BaseService {
 					try {
 						rssNewsJsonInputStream.close();
 					} catch (IOException e) {
-						Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
+						Log.e(RssNews.TAG, e.getMessage(), e);
 					}
 				}// if
 				stopForeground();
@@ -212,7 +213,7 @@ public final class RssNewsUpdaterService extends BaseService {
 				try {
 					result = parseRssNewsJsonStreamAndCloseItWhenDone(rssNewsJsonInputStream);
 				} catch (IOException e) {
-					Log.e("RN_650A8C99_4.0.0", e.getMessage(), e);
+					Log.e(RssNews.TAG, e.getMessage(), e);
 				}
 			} else {
 				String url = (new Uri.Builder())
@@ -243,7 +244,7 @@ public final class RssNewsUpdaterService extends BaseService {
 						Log.d(CLASSNAME, "downloadNewspapers() >> responseCode=" + responseCode);
 					}// switch
 				} catch (Throwable t) {
-					Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+					Log.e(RssNews.TAG, t.getMessage(), t);
 				} finally {
 					if (uRLConnection != null)
 						uRLConnection.disconnect();
@@ -277,7 +278,7 @@ public final class RssNewsUpdaterService extends BaseService {
 					reader.close();
 				}// try
 			} catch (Throwable t) {
-				Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+				Log.e(RssNews.TAG, t.getMessage(), t);
 				return null;
 			} finally {
 				inputStream.close();
@@ -320,7 +321,7 @@ public final class RssNewsUpdaterService extends BaseService {
 				try {
 					updatedAt = dateFormat.parse(newspaper.updated_at).getTime();
 				} catch (Throwable t) {
-					Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+					Log.e(RssNews.TAG, t.getMessage(), t);
 					continue;
 				}// try
 
@@ -385,7 +386,7 @@ public final class RssNewsUpdaterService extends BaseService {
 				getContentResolver().applyBatch(uriNewspapers.getAuthority(), cpo);
 				RssNewsSettings.setNewspapersLastUpdate(getContext(), System.currentTimeMillis());
 			} catch (Throwable t) {
-				Log.e("RN_650A8C99_4.0.0", t.getMessage(), t);
+				Log.e(RssNews.TAG, t.getMessage(), t);
 			}// try
 		}// saveNewspapersAndDownloadLogos()
 
