@@ -41,7 +41,7 @@ public final class Fa {
         String hexDeviceId = null;
 
         try {
-            final String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             if (androidId != null) {
                 final MessageDigest digester = MessageDigest.getInstance("SHA-256");

@@ -43,7 +43,7 @@ public final class RewardedVideo implements pellarex.android.ads.RewardedVideo {
                     @Override
                     public void onRewardedVideoClosed() {
                         if (Fa.DEBUG) {
-                            Log.d("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::S2SRewardedVideoAdListener::onRewardedVideoClosed()");
+                            Log.d(Fa.TAG, RewardedVideo.this.getClass() + "::S2SRewardedVideoAdListener::onRewardedVideoClosed()");
                         }
                         listener.onClosed();
                     }
@@ -51,14 +51,14 @@ public final class RewardedVideo implements pellarex.android.ads.RewardedVideo {
                     @Override
                     public void onLoggingImpression(Ad ad) {
                         if (Fa.DEBUG) {
-                            Log.d("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::S2SRewardedVideoAdListener::onLoggingImpression()");
+                            Log.d(Fa.TAG, RewardedVideo.this.getClass() + "::S2SRewardedVideoAdListener::onLoggingImpression()");
                         }
                     }
 
                     @Override
                     public void onRewardedVideoCompleted() {
                         if (Fa.DEBUG) {
-                            Log.d("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::S2SRewardedVideoAdListener::onRewardedVideoCompleted()");
+                            Log.d(Fa.TAG, RewardedVideo.this.getClass() + "::S2SRewardedVideoAdListener::onRewardedVideoCompleted()");
                         }
                         listener.onCompleted();
                         // A completed video always grants the reward locally, with a null payload.
@@ -73,9 +73,9 @@ public final class RewardedVideo implements pellarex.android.ads.RewardedVideo {
                         int code = Integer.MIN_VALUE;
                         if (error != null) {
                             code = error.getErrorCode();
-                            Log.e("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::onError() -> " + code + " -> " + error.getErrorMessage());
+                            Log.e(Fa.TAG, RewardedVideo.this.getClass() + "::onError() -> " + code + " -> " + error.getErrorMessage());
                         } else {
-                            Log.e("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::onError() -> " + error);
+                            Log.e(Fa.TAG, RewardedVideo.this.getClass() + "::onError() -> " + error);
                         }
                         // onFailedToLoad is the only failure path. An error reported during
                         // playback is routed here too.
@@ -85,7 +85,7 @@ public final class RewardedVideo implements pellarex.android.ads.RewardedVideo {
                     @Override
                     public void onAdLoaded(Ad ad) {
                         if (Fa.DEBUG) {
-                            Log.d("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::S2SRewardedVideoAdListener::onAdLoaded()");
+                            Log.d(Fa.TAG, RewardedVideo.this.getClass() + "::S2SRewardedVideoAdListener::onAdLoaded()");
                         }
                         listener.onLoaded();
                     }
@@ -93,21 +93,21 @@ public final class RewardedVideo implements pellarex.android.ads.RewardedVideo {
                     @Override
                     public void onAdClicked(Ad ad) {
                         if (Fa.DEBUG) {
-                            Log.d("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::S2SRewardedVideoAdListener::onAdClicked()");
+                            Log.d(Fa.TAG, RewardedVideo.this.getClass() + "::S2SRewardedVideoAdListener::onAdClicked()");
                         }
                     }
 
                     @Override
                     public void onRewardServerSuccess() {
                         if (Fa.DEBUG) {
-                            Log.d("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::S2SRewardedVideoAdListener::onRewardServerSuccess()");
+                            Log.d(Fa.TAG, RewardedVideo.this.getClass() + "::S2SRewardedVideoAdListener::onRewardServerSuccess()");
                         }
                     }
 
                     @Override
                     public void onRewardServerFailed() {
                         if (Fa.DEBUG) {
-                            Log.d("facebook-ads::9ea547b1::0.11.0", String.valueOf(RewardedVideo.this.getClass()) + "::S2SRewardedVideoAdListener::onRewardServerFailed()");
+                            Log.d(Fa.TAG, RewardedVideo.this.getClass() + "::S2SRewardedVideoAdListener::onRewardServerFailed()");
                         }
                     }
                 });
