@@ -112,9 +112,7 @@ public final class FeedContainerFragment extends Fad7 implements LoaderManager.L
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View result = inflater.inflate(R.layout.rn__650a8c99__fragment__feed_container, container, false);
-
-        return result;
+        return inflater.inflate(R.layout.rn__650a8c99__fragment__feed_container, container, false);
     }// onCreateView()
 
     @Override
@@ -170,7 +168,7 @@ public final class FeedContainerFragment extends Fad7 implements LoaderManager.L
         if (!(isAdded() && !isDetached() && !isRemoving() && isResumed())) return;
 
         // content type: 1 = feed, 2 = HTML, anything else = undefined
-        int contentType = 0;
+        int contentType = RssNewsProvider.Feeds.CONTENT_TYPE_UNKNOWN;
         String url = null;
 
         // An empty or null cursor leaves contentType 0, which shows the loading fragment.
@@ -181,10 +179,10 @@ public final class FeedContainerFragment extends Fad7 implements LoaderManager.L
 
         Fad7 subfragment;
         switch (contentType) {
-            case 1:
+            case RssNewsProvider.Feeds.CONTENT_TYPE_RSS:
                 subfragment = new FeedFragment().setFeedId(getFeedId());
                 break;
-            case 2:
+            case RssNewsProvider.Feeds.CONTENT_TYPE_HTML:
                 // An HTML feed without a URL shows the loading fragment instead of an empty web
                 // view.
                 subfragment = TextUtils.isEmpty(url) ? new LoadingFragment() : new WebViewFragmentEx().setTarget(url);

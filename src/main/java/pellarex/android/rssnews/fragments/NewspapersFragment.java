@@ -49,6 +49,7 @@ import bratania.android.underdogs.Param;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
 import bratania.android.wls.ToastsService;
+import bratania.android.wls.WakeLockService;
 
 /**
  * Shows list of {@link RssNewsProvider.Newspapers newspapers}.
@@ -231,7 +232,7 @@ public final class NewspapersFragment extends WideRecyclerViewFragment implement
 
                 if (Networks.isNetworkAvailable(getContext())) {
                     RssNewsUpdaterService.IntentBuilder.newUpdater(
-                            getContext(), (PendingIntent) getArguments().getParcelable(EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT)
+                            getContext(), getArguments().getParcelable(EXTRA_NOTIFICATION_CONTENT_PENDING_INTENT)
                     ).start();
                 }
             }
@@ -286,13 +287,13 @@ public final class NewspapersFragment extends WideRecyclerViewFragment implement
         // Only shown while the list is empty; with rows present the empty text is not visible.
         if (cursor == null || cursor.getCount() <= 0) {
             switch (rssNewsUpdaterServiceState) {
-                case -2:
+                case WakeLockService.SERVICE_STATE_WORKING:
                     setEmptyText(R.string.rn__650a8c99__msg__loading_news);
                     break;
 
                 // With no state yet, the message depends on whether a network is available, since
                 // without one no update can start.
-                case -1:
+                case WakeLockService.SERVICE_STATE_IDLE:
                     setEmptyText(Networks.isNetworkAvailable(getContext()) ?
                             R.string.rn__650a8c99__msg__loading_news :
                             R.string.rn__650a8c99__msg__network_not_available_try_again
