@@ -343,13 +343,13 @@ public final class RssFeedsDownloaderService extends WakeLockService {
                         //Find root.
                         Document doc = Jsoup.parse(tmp, mFeedUrl, Parser.xmlParser());
                         Element el = (doc != null) ? doc.children().first() : null;
-                        String str = (el != null) ? el.tagName() : null;
-                        if (str != null) str = str.trim();
+                        String rootTagName = (el != null) ? el.tagName() : null;
+                        if (rootTagName != null) rootTagName = rootTagName.trim();
                         // rss matches RSS documents and feed matches Atom documents; both are
                         // stored as CONTENT_TYPE_RSS.
-                        if ("rss".equalsIgnoreCase(str) | "feed".equalsIgnoreCase(str))
+                        if ("rss".equalsIgnoreCase(rootTagName) | "feed".equalsIgnoreCase(rootTagName))
                             contentType = Feeds.CONTENT_TYPE_RSS;
-                        else if ("html".equalsIgnoreCase(str))
+                        else if ("html".equalsIgnoreCase(rootTagName))
                             contentType = Feeds.CONTENT_TYPE_HTML;
                         //Root is found. Start parsing.
                         //We only parse RSS feeds.

@@ -216,7 +216,7 @@ public final class RssNewsUpdaterService extends BaseService {
 					Log.e(RssNews.TAG, e.getMessage(), e);
 				}
 			} else {
-				String url = (new Uri.Builder())
+				String url = new Uri.Builder()
 						.scheme("http")
 						.encodedAuthority(String.format(Locale.US, "%s:%d", server.getHost(), server.getPort()))
 						.encodedPath(server.getUriPathForNewspapers())
@@ -224,20 +224,20 @@ public final class RssNewsUpdaterService extends BaseService {
 								getString(R.string.rn__650a8c99__web_service__country_code))
 						.appendQueryParameter(server.getParamForIncluding(), "feeds").build().toString();
 
-				HttpURLConnection uRLConnection = null;
+				HttpURLConnection connection = null;
 				try {
-					uRLConnection = Networks.openHttpConnection(url);
-					uRLConnection.setRequestProperty(
+					connection = Networks.openHttpConnection(url);
+					connection.setRequestProperty(
 							"Authorization",
 							"Basic "
 									+ Base64.encodeToString(String.format("%s:%s", server.getUsername(),
 											new String(server.getPassword())).getBytes(), Base64.NO_WRAP));
-					uRLConnection.connect();
+					connection.connect();
 
-					int responseCode = uRLConnection.getResponseCode();
+					int responseCode = connection.getResponseCode();
 					switch (responseCode) {
 					case HttpURLConnection.HTTP_OK:
-						result = parseRssNewsJsonStreamAndCloseItWhenDone(uRLConnection.getInputStream());
+						result = parseRssNewsJsonStreamAndCloseItWhenDone(connection.getInputStream());
 						break;
 
 					default:
@@ -246,8 +246,8 @@ public final class RssNewsUpdaterService extends BaseService {
 				} catch (Throwable t) {
 					Log.e(RssNews.TAG, t.getMessage(), t);
 				} finally {
-					if (uRLConnection != null)
-						uRLConnection.disconnect();
+					if (connection != null)
+						connection.disconnect();
 				}
 			}// if
 
@@ -350,7 +350,7 @@ public final class RssNewsUpdaterService extends BaseService {
 						cpo.add(CPOBuilder
 								.newDelete(
 										uriFeeds,
-										Strings.join("newspaper_id", Character.valueOf('='),
+										Strings.join("newspaper_id", '=',
 												oldNewspaper.newspaperId)).build());
 					} else {
 						insertFeeds = false;
@@ -442,7 +442,7 @@ public final class RssNewsUpdaterService extends BaseService {
 				cpo.add(CPOBuilder
 						.newDelete(
 								uriFeeds,
-								Strings.join("newspaper_id", Character.valueOf('='),
+								Strings.join("newspaper_id", '=',
 										newspaper.newspaperId)).build());
 
 				cpo.add(CPOBuilder.newDelete(ContentUris.withAppendedId(uriNewspapers, newspaper._id)).build());
