@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Home-screen app widgets (J13) under Robolectric's AppWidgetManager; the tests do the launcher's and the system's
+ * Home-screen app widgets under Robolectric's AppWidgetManager; the tests do the launcher's and the system's
  * part: bind a widget of an installed provider, start its configure activity, deliver the provider's broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Audio effects and the speaker option (jobs.md J9), behind the full-features gate. */
+/** Audio effects and the speaker option, behind the full-features gate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioEffectsTest.DeviceEffect.class, AudioEffectsTest.DeviceEqualizer.class,
         AudioEffectsTest.DeviceBassBoost.class, AudioEffectsTest.DeviceVirtualizer.class})

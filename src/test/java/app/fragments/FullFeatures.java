@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * What the tests of the full-features jobs share: the host, the unlock as a user does it (the rewarded video), menus,
+ * What the tests of the full features share: the host, the unlock as a user does it (the rewarded video), menus,
  * screens and the catalogue.
  */
 abstract class FullFeatures {

@@ -47,7 +47,7 @@ import java.util.List;
 import stubs.server.StandInServer;
 
 /**
- * Podcasts (J11): the podcasts tab of MainActivity on a fresh install, a podcast's episodes, playing one, and the
+ * Podcasts: the podcasts tab of MainActivity on a fresh install, a podcast's episodes, playing one, and the
  * updates of PodcastUpdaterService.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.server.StandInServer;
 
-/** Scheduled play (jobs.md J8), behind the full-features gate. */
+/** Scheduled play, behind the full-features gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest extends FullFeatures {
 

@@ -53,7 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import stubs.server.StandInServer;
 
 /**
- * The news (J12): newspapers and feeds from the stand-in news service, feeds downloaded into items,
+ * The news: newspapers and feeds from the stand-in news service, feeds downloaded into items,
  * HTML feeds and articles in a web view. Every test begins behind the full-features gate and
  * unlocks it with the rewarded video.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The first commit's pager helpers: the scroll direction of AmateurViewPager's listener, and the page dots of
+ * The pager helpers: the scroll direction of AmateurViewPager's listener, and the page dots of
  * ViewPagerIndicator as FullFeaturesEnablerActivity joins them to its pager.
  */
 @RunWith(RobolectricTestRunner.class)
