@@ -41,22 +41,22 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Arguments are built before super.onCreate() because the intent builder hands them to
         // PodcastsFragment.
-        final Bundle PODCASTS_FRAGMENT_ARGS = new Bundle();
-        Fad7.addMessengerProviderAsParentActivity(PODCASTS_FRAGMENT_ARGS);
+        final Bundle podcastsFragmentArgs = new Bundle();
+        Fad7.addMessengerProviderAsParentActivity(podcastsFragmentArgs);
         // The task id stored here is the one getMessenger() switches on, routing the fragment's
         // messages to fad7Messenger.
-        PODCASTS_FRAGMENT_ARGS.putInt("fa951140-ccbb-4347-9edb-eb7ceb22469c.TASK_ID", TASK_ID__PODCASTS_FRAGMENT);
+        podcastsFragmentArgs.putInt(Fad7.EXTRA_TASK_ID, TASK_ID__PODCASTS_FRAGMENT);
         // These Messages are templates the fragment sends back; their what codes are handled in
         // fad7Messenger.
-        PODCASTS_FRAGMENT_ARGS.putParcelable(PodcastsFragment.EXTRA_ON_VIEW_CHANGE_LISTENER,
+        podcastsFragmentArgs.putParcelable(PodcastsFragment.EXTRA_ON_VIEW_CHANGE_LISTENER,
                 Message.obtain(null, MSG__PODCASTS_FRAGMENT__VIEW_CHANGED));
-        PODCASTS_FRAGMENT_ARGS.putParcelable(PodcastsFragment.EXTRA_ON_EPISODE_CLICK_LISTENER,
+        podcastsFragmentArgs.putParcelable(PodcastsFragment.EXTRA_ON_EPISODE_CLICK_LISTENER,
                 Message.obtain(null, MSG__PODCASTS_FRAGMENT__EPISODE_CLICKED));
 
         assignIntentBuilder() //
                 .setUseToolbarAsActionBar() //
                 .setLayoutId(R.layout.activity__app_widget__podcast_episode__settings) //
-                .setFragment(PodcastsFragment.class, R.id.fragment__podcasts, PODCASTS_FRAGMENT_ARGS);
+                .setFragment(PodcastsFragment.class, R.id.fragment__podcasts, podcastsFragmentArgs);
         super.onCreate(savedInstanceState);
 
         // Set first so any early exit, including the check below, tells the widget host to drop
@@ -65,7 +65,7 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
 
         // getAppWidgetId() falls back to INVALID_APPWIDGET_ID, which is 0, so a missing id also
         // ends the activity.
-        if (!AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction()) || getAppWidgetId() == 0) {
+        if (!AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction()) || getAppWidgetId() == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
             return;
         }
@@ -138,7 +138,7 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
                                     RadioChannelsProvider.class,
                                     RadioChannelsProvider.PodcastEpisodeAppWidgets.class)
                                     .buildUpon()
-                                    .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
+                                    .appendQueryParameter(SimpleContract.PARAM_REPLACE,
                                             SimpleContract.TRUE_AS_STRING)
                                     .build();
                             // A null Uri from insert() means the row was not stored, so the widget
@@ -183,7 +183,7 @@ public class PodcastEpisodeAppWidgetSettingsActivity extends BaseAdsActivity {
         final Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment__podcasts);
         if (f instanceof PodcastsFragment) {
             // View 1 lists the episodes of the selected podcast
-            displayHomeAsUpEnabled = ((PodcastsFragment) f).getCurrentView() == 1;
+            displayHomeAsUpEnabled = ((PodcastsFragment) f).getCurrentView() == PodcastsFragment.VIEW_EPISODES;
             if (displayHomeAsUpEnabled)
                 subTitle = ((PodcastsFragment) f).getSelectedPodcastTitle();
         }
