@@ -151,9 +151,7 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
                 : podCount == 0 ? 0
                 : podCount + adCount
                 - 1; // Because the last item does not need a separator, so subtract it.
-        //noinspection UnnecessaryLocalVariable
-        final int result = podCount + adCount + separatorCount;
-        return result;
+        return podCount + adCount + separatorCount;
     }
 
     /**
@@ -473,13 +471,13 @@ public final class PodcastAdapter extends RecyclerView.Adapter<RecyclerView.View
         public PodcastViewHolder(View itemView) {
             super(itemView);
 
-            textTitle = (TextView) Views.findById(itemView,
+            textTitle = Views.findById(itemView,
                     R.id.adapter__podcasts__list_item__podcast__text__title);
-            textSubTitle = (TextView) Views.findById(itemView,
+            textSubTitle = Views.findById(itemView,
                     R.id.adapter__podcasts__list_item__podcast__text__sub_title);
-            imageThumbnail = (SimpleDraweeView) Views.findById(itemView,
+            imageThumbnail = Views.findById(itemView,
                     R.id.adapter__podcasts__list_item__podcast__image__thumbnail);
-            imageNavigateNext = (ImageView) Views.findById(itemView,
+            imageNavigateNext = Views.findById(itemView,
                     R.id.adapter__podcasts__list_item__podcast__image__navigate_next);
         }
     }

@@ -402,7 +402,7 @@ public final class RadioChannelsAdapter extends RecyclerView.Adapter<RecyclerVie
                 // Keeps the bold or italic style already set on the view while replacing the font
                 // family with the asset font.
                 Typeface old = textView.getTypeface();
-                textView.setTypeface(Typeface.create(typefaceForTextViews, old != null ? old.getStyle() : 0));
+                textView.setTypeface(Typeface.create(typefaceForTextViews, old != null ? old.getStyle() : Typeface.NORMAL));
             }
         }
 
