@@ -758,16 +758,16 @@ public abstract class BaseAdsActivity extends BaseActivity {
                 final int action;
                 switch (v.getId()) {
                     case R.id.cmd__negative:
-                        action = getArguments().getInt(EXTRA_NEGATIVE_ACTION, 0);
+                        action = getArguments().getInt(EXTRA_NEGATIVE_ACTION, ACTION_NOTHING);
                         break;
                     case R.id.cmd__neutral:
-                        action = getArguments().getInt(EXTRA_NEUTRAL_ACTION, 0);
+                        action = getArguments().getInt(EXTRA_NEUTRAL_ACTION, ACTION_NOTHING);
                         break;
                     case R.id.cmd__positive:
-                        action = getArguments().getInt(EXTRA_POSITIVE_ACTION, 0);
+                        action = getArguments().getInt(EXTRA_POSITIVE_ACTION, ACTION_NOTHING);
                         break;
                     default:
-                        action = 0;
+                        action = ACTION_NOTHING;
                 }
 
                 // The ad view is detached from the body first, so it can be reused or destroyed
@@ -812,11 +812,11 @@ public abstract class BaseAdsActivity extends BaseActivity {
             // alert dialog. Otherwise null is returned, and the fields stay null.
             if (!getShowsDialog() || isUsedForAlertDialog(inflater)) {
                 contentView = (ViewGroup) inflater.inflate(R.layout.activity__main__fragment__native_ad, container, false);
-                bodyView = (ViewGroup) Views.findById(contentView, R.id.body);
-                textMessage = (TextView) Views.findById(contentView, R.id.text__message);
-                textNegative = (TextView) Views.findById(contentView, R.id.text__negative);
-                textNeutral = (TextView) Views.findById(contentView, R.id.text__neutral);
-                textPositive = (TextView) Views.findById(contentView, R.id.text__positive);
+                bodyView = Views.findById(contentView, R.id.body);
+                textMessage = Views.findById(contentView, R.id.text__message);
+                textNegative = Views.findById(contentView, R.id.text__negative);
+                textNeutral = Views.findById(contentView, R.id.text__neutral);
+                textPositive = Views.findById(contentView, R.id.text__positive);
             } else {
                 contentView = null;
             }
