@@ -211,9 +211,9 @@ public class BaseActivity extends ActivityWithFragments {
 					continue;
 				}
 
-				final boolean tmp = checkIfSubFragmentsHandledBackPressEvent(childFragmentManager);
+				final boolean childrenHandled = checkIfSubFragmentsHandledBackPressEvent(childFragmentManager);
 				if (!result)
-					result = tmp;
+					result = childrenHandled;
 			}
 		}
 
