@@ -130,7 +130,7 @@ public class ActivityWithFragments extends AppCompatActivity implements Messenge
             return;
 
         final List<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             for (final String permission : handler.getPermissions())
                 if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                     missing.add(permission);

@@ -48,13 +48,13 @@ public class Fad7Handler extends Handler {
                 ignore = !((hostFragment.isAdded() || hostFragment.isResumed())
                         && !hostFragment.isDetached()
                         && !hostFragment.isRemoving());
-            } else if (Build.VERSION.SDK_INT >= 11
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
                     && host instanceof android.app.Fragment) {
                 final android.app.Fragment hostFragment = (android.app.Fragment) host;
                 // Fragment.isDetached() exists only from API 13, so on API 11 and 12 the detached
                 // check is skipped and counts as passing.
                 ignore = !((hostFragment.isAdded() || hostFragment.isResumed())
-                        && (Build.VERSION.SDK_INT < 13 || !hostFragment.isDetached())
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 || !hostFragment.isDetached())
                         && !hostFragment.isRemoving());
             }
             if (!ignore)
@@ -89,7 +89,7 @@ public class Fad7Handler extends Handler {
         // Platform fragments count only on API 11 and later; null clears the stored host, and any
         // other type is just logged, leaving the stored host as it was.
         boolean isHostSupport = (host instanceof Fragment)
-                || (Build.VERSION.SDK_INT >= 11 && host instanceof android.app.Fragment);
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && host instanceof android.app.Fragment);
         if (isHostSupport || host == null)
             this.host = host;
         else if (host != null)

@@ -127,7 +127,7 @@ public class TempFileCleanerService extends WakeLockService {
                         cleanupTempFileByIds(tempFileIds);
 
                     // Clean by paths.
-                    ArrayList<CharSequence> tempFilePaths = Build.VERSION.SDK_INT >= 8
+                    ArrayList<CharSequence> tempFilePaths = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                             ? intent.getCharSequenceArrayListExtra(TempFileCleanerService.EXTRA_TEMP_FILE_PATHS)
                             : (ArrayList<CharSequence>) intent.getSerializableExtra(TempFileCleanerService
                             .EXTRA_TEMP_FILE_PATHS);
@@ -471,7 +471,7 @@ public class TempFileCleanerService extends WakeLockService {
          */
         @NonNull
         public <T extends IntentBuilder> T setTempFilePaths(@Nullable ArrayList<CharSequence> tempFilePaths) {
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                 getIntent().putCharSequenceArrayListExtra(EXTRA_TEMP_FILE_PATHS, tempFilePaths);
             else
                 getIntent().putExtra(EXTRA_TEMP_FILE_PATHS, tempFilePaths);
@@ -512,7 +512,7 @@ public class TempFileCleanerService extends WakeLockService {
         public <T extends IntentBuilder> T addTempFilePaths(@Nullable Collection<CharSequence> tempFilePaths) {
             if (tempFilePaths == null || tempFilePaths.isEmpty()) return (T) this;
 
-            ArrayList<CharSequence> tmp = Build.VERSION.SDK_INT >= 8
+            ArrayList<CharSequence> tmp = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                     ? getIntent().getCharSequenceArrayListExtra(TempFileCleanerService.EXTRA_TEMP_FILE_PATHS)
                     : (ArrayList<CharSequence>) getIntent().getSerializableExtra(TempFileCleanerService
                     .EXTRA_TEMP_FILE_PATHS);

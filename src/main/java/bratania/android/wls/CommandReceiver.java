@@ -131,7 +131,7 @@ public class CommandReceiver extends BroadcastReceiver
         // selects RTC_WAKEUP.
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 19, set() may be delayed by the system; setExact keeps the requested time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(//
                     wakeupDurationInMillis < 0 ? AlarmManager.RTC : AlarmManager.RTC_WAKEUP,//
                     atTimeInMillis,//
@@ -204,7 +204,7 @@ public class CommandReceiver extends BroadcastReceiver
 
             // From API 26 the command is handed to JobDispatcherService instead of being sent from
             // the receiver.
-            if (Build.VERSION.SDK_INT >= 26) /* Let JobService handle this */
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) /* Let JobService handle this */
             {
                 JobDispatcherService.dispatchJob(context, command);
             } else {
