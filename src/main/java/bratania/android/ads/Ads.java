@@ -15,7 +15,7 @@ public final class Ads {
      * 2018-10-24
      */
     @NonNull
-    public static final Calendar RELEASE_DATE = new GregorianCalendar(2018, 9, 24);
+    public static final Calendar RELEASE_DATE = new GregorianCalendar(2018, Calendar.OCTOBER, 24);
 
     /**
      * <strong>NEVER</strong> change this value.

@@ -215,7 +215,7 @@ public class TempFileProvider extends SimpleProvider
     {
         // Uses the app-private directory named DIR_TEMP_FILES, mode 0. Context.getDir creates it
         // if it is missing.
-        return newTempFile(context, subClassOfTempFileProvider, context.getDir(DIR_TEMP_FILES, 0),
+        return newTempFile(context, subClassOfTempFileProvider, context.getDir(DIR_TEMP_FILES, Context.MODE_PRIVATE),
                 expirationDate, prefix, suffix, tag);
     }// newTempFile()
 

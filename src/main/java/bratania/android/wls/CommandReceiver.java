@@ -183,7 +183,7 @@ public class CommandReceiver extends BroadcastReceiver
             final PendingIntent command = intent.getParcelableExtra(EXTRA_COMMAND);
             // The wake lock is only attempted when the app holds WAKE_LOCK. The command is still
             // run without it.
-            final int wakeLockPermission = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK");
+            final int wakeLockPermission = context.checkCallingOrSelfPermission(android.Manifest.permission.WAKE_LOCK);
             if (wakeLockPermission == PackageManager.PERMISSION_GRANTED) {
                 final long wakeupTime = intent.getLongExtra(EXTRA_WAKEUP_TIME, 0);
                 // Only a positive duration takes a wake lock, so 0 (the default) and negative

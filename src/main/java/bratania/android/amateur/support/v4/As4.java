@@ -17,7 +17,7 @@ public final class As4 {
     /** Uuid. */
     public static final String UUID = "b2469a40-926e-4be1-89c9-3ba3b47958fe";
     /** Release date. */
-    public static final Calendar RELEASE_DATE = new GregorianCalendar(2018, 7, 12);
+    public static final Calendar RELEASE_DATE = new GregorianCalendar(2018, Calendar.AUGUST, 12);
     /** Tag for logging. */
     public static final String TAG = "AS4::8C4754FB::" + VERSION_NAME;
     /** Debug mode. */
