@@ -214,7 +214,7 @@ public class CppnFragment extends Fad7 {
     // The count query projects only COUNT(*), so changeCursorCount reads the total from column 0
     // of the first row.
     counterModel.cursor.setParams(
-            (Uri) getArguments().getParcelable(EXTRA_COUNT_URI),
+            getArguments().getParcelable(EXTRA_COUNT_URI),
             /* Projection: */
             new String[]{SQLITE_CMD_COUNT_ALL_ROWS},
             /* Selection: */
@@ -231,10 +231,10 @@ public class CppnFragment extends Fad7 {
                                        container,
                                        false);
 
-    imagePreviousPage = (ImageView) Views.findById(view, R.id.fad7_f5f48ccd__image__previous_page);
-    imageNextPage = (ImageView) Views.findById(view, R.id.fad7_f5f48ccd__image__next_page);
+    imagePreviousPage = Views.findById(view, R.id.fad7_f5f48ccd__image__previous_page);
+    imageNextPage = Views.findById(view, R.id.fad7_f5f48ccd__image__next_page);
 
-    textInfo = (TextView) Views.findById(view, R.id.fad7_f5f48ccd__text__info);
+    textInfo = Views.findById(view, R.id.fad7_f5f48ccd__text__info);
 
     return view;
   }// onCreateView()
