@@ -221,7 +221,7 @@ public class IntentExecutorService extends WakeLockService
         public <T extends IntentBuilder> T setTargetIntent(@NonNull Intent targetIntent, @NonNull IntentType intentType)
         {
             // Sets both extras through the two setters above.
-            return (T) setTargetIntent(targetIntent).setIntentType(intentType);
+            return setTargetIntent(targetIntent).setIntentType(intentType);
         }// setTargetIntent()
 
         /**
