@@ -119,10 +119,10 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
             switch (taskId) {
                 case TASK_PICK_STOP_TIME:
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE:
                             // -3 is the result code this handler treats as a picked time. Index 0
                             // holds the chosen epoch millis.
-                            final long stopTime = fad7.getLongValue(0);
+                            final long stopTime = fad7.getLongValue(TimePickerDialog.ID_VALUE_TIME_IN_MILLIS);
                             // Times at or before now are refused with a toast, so the service
                             // never gets a stop time that is already past.
                             if (stopTime > System.currentTimeMillis())

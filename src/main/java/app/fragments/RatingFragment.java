@@ -72,7 +72,7 @@ public final class RatingFragment extends BaseFragment implements MessengerProvi
 
             switch (msg.what) {
                 // -3 is handled as the positive button; other buttons just close the dialog.
-                case -3:
+                case Fad7.MSG_POSITIVE:
                     // Ratings of 4 or more open the store page; lower ratings open a support
                     // email.
                     if (ratingBar.getRating() >= 4) {

@@ -400,7 +400,7 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
             switch (requestId) {
                 case TASK__DAYS_IN_WEEK_PICKER:
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE:
                             // The checked array follows the order the dialog was built in, so
                             // index i must line up with DAYS_IN_WEEK[i];
                             // showDaysInWeekPickerDialog() builds its names in the same order.
@@ -422,7 +422,7 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
 
                 case TASK__STOP_AFTER_PICKER:
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE:
                             final int checkedItemIndex = fad7.getArguments()
                                     .getInt("fa951140-ccbb-4347-9edb-eb7ceb22469c.SINGLE_CHOICE_ITEMS_CHECKED_ITEM", -1);
                             getSettings().putLong(EXTRA_STOP_AFTER,

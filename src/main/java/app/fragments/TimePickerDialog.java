@@ -11,6 +11,7 @@ import android.widget.TimePicker;
 
 import app.R;
 
+import bratania.android.fad7.Fad7;
 import bratania.android.underdogs.Nullable;
 
 import java.util.Calendar;
@@ -23,8 +24,8 @@ public class TimePickerDialog extends BaseFragment {
 
     {
         if (!getArguments().containsKey("fa951140-ccbb-4347-9edb-eb7ceb22469c.TITLE")) setTitle(R.string.text__set_time);
-        setPositiveButton(android.R.string.ok, Message.obtain(null, -3));
-        setNegativeButton(android.R.string.cancel, Message.obtain(null, -1));
+        setPositiveButton(android.R.string.ok, Message.obtain(null, Fad7.MSG_POSITIVE));
+        setNegativeButton(android.R.string.cancel, Message.obtain(null, Fad7.MSG_NEGATIVE));
     }
 
     @Nullable
@@ -41,7 +42,7 @@ public class TimePickerDialog extends BaseFragment {
         return timePicker;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public long getLongValue(int id) {
         switch (id) {
@@ -54,9 +55,9 @@ public class TimePickerDialog extends BaseFragment {
                     c.set(f, 0);
                 // API 23 replaced getCurrentMinute/getCurrentHour with getMinute/getHour; the
                 // version check picks the one that exists on the running device.
-                c.set(Calendar.MINUTE, Build.VERSION.SDK_INT >= 23 ? timePicker.getMinute()
+                c.set(Calendar.MINUTE, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getMinute()
                         : timePicker.getCurrentMinute());
-                c.set(Calendar.HOUR_OF_DAY, Build.VERSION.SDK_INT >= 23 ? timePicker.getHour()
+                c.set(Calendar.HOUR_OF_DAY, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? timePicker.getHour()
                         : timePicker.getCurrentHour());
 
                 return c.getTimeInMillis();
