@@ -58,6 +58,7 @@ import bratania.android.underdogs.Param;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
 import bratania.android.wls.ToastsService;
+import bratania.android.wls.WakeLockService;
 
 public final class BottomRadioChannelPlayerFragment extends BaseFragment implements ServiceConnection,
         MessengerProvider<Fad7> {
@@ -110,7 +111,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
     private int favoriteImageFilterColor;
 
     private IWakeLockService radioChannelPlayerService;
-    private int radioChannelPlayerServiceState = -1;
+    private int radioChannelPlayerServiceState = WakeLockService.SERVICE_STATE_IDLE;
 
     private final Messenger fad7Messenger = new Messenger(new Fad7Handler() {
         @Override
@@ -163,10 +164,10 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
                     // Re-reads the service state on every message, because onStateChanged may not
                     // have fired before this message arrived.
                     radioChannelPlayerServiceState = radioChannelPlayerService != null ?
-                            radioChannelPlayerService.getServiceState() : -1;
+                            radioChannelPlayerService.getServiceState() : WakeLockService.SERVICE_STATE_IDLE;
 
                     switch (msg.what) {
-                        case 0:
+                        case RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE:
                             updatePlayerState(msg.getData());
                             break;
                         default:
@@ -210,10 +211,10 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
                     // The state codes used here are -2 for active (a click pauses) and -1 for idle
                     // (a click asks for playback by broadcast). Any other state ignores the click.
                     switch (radioChannelPlayerServiceState) {
-                        case -2:
+                        case WakeLockService.SERVICE_STATE_WORKING:
                             RadioChannelPlayerService.IntentBuilder.newPauser(getContext()).start();
                             break;
-                        case -1:
+                        case WakeLockService.SERVICE_STATE_IDLE:
                             Gi3.sendBroadcast(getContext(),
                                               new Intent("a9c2069d-fb12-404c-881f-0242d8f5f4df.PLAY_RADIO_CHANNEL")
                                                       .putExtra("a9c2069d-fb12-404c-881f-0242d8f5f4df.ID", channelId));
@@ -552,7 +553,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
      */
     private void updateUi(@Nullable final Bundle playerState) {
         switch (radioChannelPlayerServiceState) {
-            case -2:
+            case WakeLockService.SERVICE_STATE_WORKING:
                 imageMediaPlayPause.setImageResource(R.drawable.ic__pause__white__24dp);
 
                 // A stop time is shown only while connecting, buffering or playing. Stopped, error
@@ -602,7 +603,7 @@ public final class BottomRadioChannelPlayerFragment extends BaseFragment impleme
                 imageStopTime.setVisibility(View.VISIBLE);
 
                 break;
-            case -1:
+            case WakeLockService.SERVICE_STATE_IDLE:
                 textStatus.setText(null);
                 imageMediaPlayPause.setImageResource(R.drawable.ic__play__white__24dp);
                 textStopTime.setText(null);

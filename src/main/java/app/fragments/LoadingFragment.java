@@ -74,7 +74,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
         @Override
         public void onStateChanged(int newState) {
             // -1: the service has stopped
-            if (newState == -1) {
+            if (newState == WakeLockService.SERVICE_STATE_IDLE) {
                 // Binder callbacks arrive on a binder thread, so dismissal is posted to the UI
                 // thread.
                 uiHandler.post(() -> {

@@ -25,6 +25,7 @@ import bratania.android.underdogs.NonNull;
 import bratania.android.underdogs.Nullable;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
+import bratania.android.wls.WakeLockService;
 
 /**
  * Use this fragment to load {@link RadioChannelPlayerService}, this<br>
@@ -111,7 +112,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
         @Override
         public void onMessage(Message msg) throws RemoteException {
             switch (msg.what) {
-                case 0:
+                case RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE:
                     checkPlayerStateToDismiss(msg.getData());
                     break;// case
             }// switch
@@ -150,7 +151,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
                         // -2 means the player is active and -1 means it is idle; other service
                         // states leave the dialog open, so only the TTL closes it.
                         switch (radioChannelPlayerService.getServiceState()) {
-                            case -2:
+                            case WakeLockService.SERVICE_STATE_WORKING:
                                 Radio.RadioState radioState = null;
                                 if (playerState != null)
                                     radioState = (Radio.RadioState) playerState.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE);
@@ -175,7 +176,7 @@ public final class RadioChannelPlayerServiceLoadingFragment extends BaseFragment
                                 }
                                 break;// case
 
-                            case -1:
+                            case WakeLockService.SERVICE_STATE_IDLE:
                                 checkToDismiss();
                                 break;// case
                         }

@@ -74,6 +74,7 @@ import bratania.android.underdogs.Param;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
 import bratania.android.wls.ToastsService;
+import bratania.android.wls.WakeLockService;
 
 public final class RadioRegionsFragment extends RecyclerViewFragment implements ServiceConnection
 {
@@ -103,7 +104,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
     private SearchViewEx searchView;
     private IWakeLockService radioChannelsUpdaterService;
-    private int radioChannelsUpdaterServiceState = -1;
+    private int radioChannelsUpdaterServiceState = WakeLockService.SERVICE_STATE_IDLE;
 
     private RegionsModel regionsModel;
     private RadioRegionsAdapter radioRegionsAdapter;
@@ -412,13 +413,13 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         if (cursor == null || cursor.getCount() <= 0)
             switch (radioChannelsUpdaterServiceState)
             {
-                case -1:
+                case WakeLockService.SERVICE_STATE_IDLE:
                     showProgressBarWithText(Networks.isNetworkAvailable(getContext())
                             ? R.string.text__loading_radios
                             : R.string.msg__network_not_available_try_again);
                     break;
 
-                case -2:
+                case WakeLockService.SERVICE_STATE_WORKING:
                     showProgressBarWithText(R.string.msg__downloading_channels_data);
             }
     }
