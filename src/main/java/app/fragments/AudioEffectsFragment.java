@@ -285,7 +285,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
      * in saveAudioEffectSettings.
      */
     private void setupEqualizer() {
-        Equalizer.Settings settings = (Equalizer.Settings) AudioEffectsProvider
+        Equalizer.Settings settings = AudioEffectsProvider
                 .querySettings(getContext(), 0);
 
         go.i("#setupEqualizer() >> making new Equalizer for audio session #" + audioSessionId);
@@ -326,7 +326,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     private void setupBassBoost() {
         bassBoost = new BassBoost(Integer.MAX_VALUE, audioSessionId);
-        BassBoost.Settings bassBoostSettings = (BassBoost.Settings) AudioEffectsProvider
+        BassBoost.Settings bassBoostSettings = AudioEffectsProvider
                 .querySettings(getContext(), 1);
         if (bassBoostSettings != null)
             try {
@@ -366,7 +366,7 @@ public final class AudioEffectsFragment extends BaseFragment implements ServiceC
 
     private void setupVirtualizer() {
         virtualizer = new Virtualizer(Integer.MAX_VALUE, audioSessionId);
-        Virtualizer.Settings virtualizerSettings = (Virtualizer.Settings) AudioEffectsProvider
+        Virtualizer.Settings virtualizerSettings = AudioEffectsProvider
                 .querySettings(getContext(), 2);
         if (virtualizerSettings != null)
             try {

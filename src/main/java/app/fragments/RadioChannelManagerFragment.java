@@ -116,7 +116,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                 // no back stack entry is added because there is nothing underneath to return to.
                 switchToRadioChannelsFragment(-1, false);
             } else {
-                RadioRegionsFragment radioRegionsFragment = (RadioRegionsFragment)
+                RadioRegionsFragment radioRegionsFragment =
                         new RadioRegionsFragment()
                                 .setOnRegionClickedListener(Message.obtain(null, MSG_RADIO_REGION_CLICKED))
                                 .setTaskId(TASK_ID_RADIO_REGIONS)
@@ -252,7 +252,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
     private void switchToRadioChannelsFragment(long regionId, boolean addToBackStack) {
         // Each child gets its own listener messages and task ID so its replies reach fad7Messenger
         // under TASK_ID_RADIO_CHANNELS.
-        RadioChannelsFragment fragment = (RadioChannelsFragment)
+        RadioChannelsFragment fragment =
                 new RadioChannelsFragment()
                         .setRegionId(regionId)
                         .setOnRadioChannelClickedListener(Message.obtain(null, MSG_RADIO_CHANNEL_CLICKED))

@@ -268,7 +268,7 @@ public final class RadioChannelsFragment extends RecyclerViewFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = super.onCreateView(inflater, container, savedInstanceState);
-        searchView = (SearchViewEx) Views.findById(result, R.id.search);
+        searchView = Views.findById(result, R.id.search);
 
         searchView.setVisibility(
                 (!isUsingSearchViewInMenu() &&

@@ -948,7 +948,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                         });
                         // Replaces the failed ad in the cache with the fallback, so a later bind
                         // reuses the fallback. The replaced view is destroyed here.
-                        AdView oldAdView = (AdView) adViewCache.put(itemId, _fallback);
+                        AdView oldAdView = adViewCache.put(itemId, _fallback);
                         if (oldAdView != null)
                             oldAdView.destroy();
                         // The fallback must be in the cache before it loads, so that a quick

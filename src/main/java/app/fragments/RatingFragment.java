@@ -60,7 +60,7 @@ public final class RatingFragment extends BaseFragment implements MessengerProvi
             return null;
 
         View rootView = inflater.inflate(R.layout.fragment__rating, parent, false);
-        ratingBar = (RatingBar) Views.findById(rootView, R.id.rating_bar);
+        ratingBar = Views.findById(rootView, R.id.rating_bar);
 
         return rootView;
     }

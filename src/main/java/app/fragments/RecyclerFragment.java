@@ -66,9 +66,9 @@ public abstract class RecyclerFragment extends BaseFragment
     {
         final View contentView = inflater.inflate(getResourceLayoutId(), container, false);
         this.contentView = contentView.findViewById(R.id.recycler_fragment__content);
-        recyclerView = (RecyclerView) Views.findById(contentView, R.id.recycler_fragment__recycler);
-        textMessage = (TextView) Views.findById(contentView, R.id.recycler_fragment__text__message);
-        progressBar = (ProgressBar) Views.findById(contentView, R.id.recycler_fragment__progress_bar);
+        recyclerView = Views.findById(contentView, R.id.recycler_fragment__recycler);
+        textMessage = Views.findById(contentView, R.id.recycler_fragment__text__message);
+        progressBar = Views.findById(contentView, R.id.recycler_fragment__progress_bar);
 
         recyclerView.setLayoutManager(newLayoutManager());
 

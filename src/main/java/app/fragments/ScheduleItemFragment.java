@@ -272,13 +272,13 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment__schedule_item, parent, false);
 
-        switchEnabled = (CompoundButton) Views.findById(rootView, R.id.fragment__schedule_item__switch__enabled);
-        draweeRadioLogo = (SimpleDraweeView) Views.findById(rootView, R.id.fragment__schedule_item__drawee__radio_logo);
-        textTimeInDay = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__time_in_day);
-        textDaysInWeek = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__days_in_week);
-        textRadioChannel = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__radio_channel);
-        textBackupMusic = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__backup_music);
-        textStopAfter = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__stop_after);
+        switchEnabled = Views.findById(rootView, R.id.fragment__schedule_item__switch__enabled);
+        draweeRadioLogo = Views.findById(rootView, R.id.fragment__schedule_item__drawee__radio_logo);
+        textTimeInDay = Views.findById(rootView, R.id.fragment__schedule_item__text__time_in_day);
+        textDaysInWeek = Views.findById(rootView, R.id.fragment__schedule_item__text__days_in_week);
+        textRadioChannel = Views.findById(rootView, R.id.fragment__schedule_item__text__radio_channel);
+        textBackupMusic = Views.findById(rootView, R.id.fragment__schedule_item__text__backup_music);
+        textStopAfter = Views.findById(rootView, R.id.fragment__schedule_item__text__stop_after);
 
         return rootView;
     }
