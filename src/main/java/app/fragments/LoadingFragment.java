@@ -152,9 +152,7 @@ public final class LoadingFragment extends BaseFragment implements ServiceConnec
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog result = super.onCreateDialog(savedInstanceState);
-
-        return result;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override

@@ -99,9 +99,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment__radio_channel_manager, container, false);
-
-        return contentView;
+        return inflater.inflate(R.layout.fragment__radio_channel_manager, container, false);
     }
 
     @Override

@@ -899,13 +899,12 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                 RadioRegionsFragment.this.go.d("Creating AdView #" + itemId);
                 holder.removeAllViews();
                 final ConsentStatus consentStatus = AppSettings.Ads.getAdMobConsentStatus(getContext());
-                final AdView _new = Ads.isUsingNormalBannerInLists(getContext())
+                final AdView newAdView = Ads.isUsingNormalBannerInLists(getContext())
                         ? new pellarex.android.ad_mob.AdView(getContext(), consentStatus)
                         : new NativeAdView(getContext(), consentStatus,
                                 R.layout.dl_ad_mob__025f9c20__ad_mob__native_ad__unified__for__lists);
-                adViewCache.put(itemId, _new);
-                final AdView view = _new;
-                _new.setEventListener(new AdViewEventListener()
+                adViewCache.put(itemId, newAdView);
+                newAdView.setEventListener(new AdViewEventListener()
                 {
                     @Override
                     public void onFailedToLoad(int errorCode)
@@ -916,16 +915,15 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                             return;
 
                         Log.d("RUY_BED2569D_153", String.valueOf(RadioRegionsAdapter.this.getClass()) + "::AdViewEventListener::onFailedToLoad() -> " + errorCode);
-                        holder.showBannerAd(view, false);
+                        holder.showBannerAd(newAdView, false);
 
-                        final AdView _fallback;
+                        final AdView fallback;
                         if (Ads.isUsingNormalBannerInLists(getContext()))
-                            _fallback = new pellarex.android.facebook_ads.AdView(getContext());
+                            fallback = new pellarex.android.facebook_ads.AdView(getContext());
                         else
-                            _fallback = new pellarex.android.facebook_ads.NativeAdView(getContext(),
+                            fallback = new pellarex.android.facebook_ads.NativeAdView(getContext(),
                                     pellarex.android.facebook_ads.NativeAdView.Type.SMALL, null);
 
-                        final AdView fallback = _fallback;
                         fallback.setEventListener(new AdViewEventListener()
                         {
                             @Override
@@ -948,12 +946,12 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                         });
                         // Replaces the failed ad in the cache with the fallback, so a later bind
                         // reuses the fallback. The replaced view is destroyed here.
-                        AdView oldAdView = adViewCache.put(itemId, _fallback);
+                        AdView oldAdView = adViewCache.put(itemId, fallback);
                         if (oldAdView != null)
                             oldAdView.destroy();
                         // The fallback must be in the cache before it loads, so that a quick
                         // recycle or rebind finds it by itemId.
-                        fallback.loadAd();// Make sure this is called after `adViewCache.put(itemId, _fallback)`
+                        fallback.loadAd();// Make sure this is called after `adViewCache.put(itemId, fallback)`
                     }
 
                     @Override
@@ -965,7 +963,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                             return;
 
                         Log.d("RUY_BED2569D_153", String.valueOf(RadioRegionsAdapter.this.getClass()) + "::AdViewEventListener::onLoaded()");
-                        holder.showBannerAd(view, true);
+                        holder.showBannerAd(newAdView, true);
                     }
 
                     @Override
@@ -973,7 +971,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     {
                     }
                 });
-                _new.loadAd();
+                newAdView.loadAd();
             }
         }
 

@@ -116,10 +116,8 @@ public final class RssNewsManagerFragment extends
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final View contentView = inflater.inflate(R.layout.fragment__rss_news_manager, container,
+        return inflater.inflate(R.layout.fragment__rss_news_manager, container,
                 false);
-
-        return contentView;
     }
 
     @Override
