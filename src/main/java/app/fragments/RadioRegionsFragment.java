@@ -462,19 +462,19 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         }
     }
 
-    private final Observer<Cursor> regionsModelObserver = criteriaCursor ->
+    private final Observer<Cursor> regionsModelObserver = cursor ->
     {
         // Marks the first cursor after a new adapter, the only time the saved scroll position is
         // restored.
         boolean hasOldCursor = radioRegionsAdapter != null && radioRegionsAdapter.getCursor() != null;
         if (radioRegionsAdapter != null)
-            radioRegionsAdapter.changeCursor(criteriaCursor);
+            radioRegionsAdapter.changeCursor(cursor);
 
-        if (criteriaCursor == null)
+        if (cursor == null)
             setEmptyText(R.string.msg__unknown_error_try_again);
         else
         {
-            if (criteriaCursor.getCount() == 0)
+            if (cursor.getCount() == 0)
             {
                 updateEmptyText();
                 // An empty region table (no search query) with a network available starts a full

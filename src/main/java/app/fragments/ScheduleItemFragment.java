@@ -394,10 +394,10 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
     private final Messenger fad7Messenger = new Messenger(new Fad7Handler() {
 
         @Override
-        public void handleMessage(Fad7 fad7, int requestId, Message msg) {
-            super.handleMessage(fad7, requestId, msg);
+        public void handleMessage(Fad7 fad7, int taskId, Message msg) {
+            super.handleMessage(fad7, taskId, msg);
 
-            switch (requestId) {
+            switch (taskId) {
                 case TASK__DAYS_IN_WEEK_PICKER:
                     switch (msg.what) {
                         case Fad7.MSG_POSITIVE:
