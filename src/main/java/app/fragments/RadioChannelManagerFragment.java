@@ -99,9 +99,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment__radio_channel_manager, container, false);
-
-        return contentView;
+        return inflater.inflate(R.layout.fragment__radio_channel_manager, container, false);
     }
 
     @Override
@@ -116,7 +114,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
                 // no back stack entry is added because there is nothing underneath to return to.
                 switchToRadioChannelsFragment(-1, false);
             } else {
-                RadioRegionsFragment radioRegionsFragment = (RadioRegionsFragment)
+                RadioRegionsFragment radioRegionsFragment =
                         new RadioRegionsFragment()
                                 .setOnRegionClickedListener(Message.obtain(null, MSG_RADIO_REGION_CLICKED))
                                 .setTaskId(TASK_ID_RADIO_REGIONS)
@@ -252,7 +250,7 @@ public final class RadioChannelManagerFragment extends AdsFragment implements Me
     private void switchToRadioChannelsFragment(long regionId, boolean addToBackStack) {
         // Each child gets its own listener messages and task ID so its replies reach fad7Messenger
         // under TASK_ID_RADIO_CHANNELS.
-        RadioChannelsFragment fragment = (RadioChannelsFragment)
+        RadioChannelsFragment fragment =
                 new RadioChannelsFragment()
                         .setRegionId(regionId)
                         .setOnRadioChannelClickedListener(Message.obtain(null, MSG_RADIO_CHANNEL_CLICKED))

@@ -74,6 +74,7 @@ import bratania.android.underdogs.Param;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceEventListener;
 import bratania.android.wls.ToastsService;
+import bratania.android.wls.WakeLockService;
 
 public final class RadioRegionsFragment extends RecyclerViewFragment implements ServiceConnection
 {
@@ -103,7 +104,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
 
     private SearchViewEx searchView;
     private IWakeLockService radioChannelsUpdaterService;
-    private int radioChannelsUpdaterServiceState = -1;
+    private int radioChannelsUpdaterServiceState = WakeLockService.SERVICE_STATE_IDLE;
 
     private RegionsModel regionsModel;
     private RadioRegionsAdapter radioRegionsAdapter;
@@ -412,13 +413,13 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         if (cursor == null || cursor.getCount() <= 0)
             switch (radioChannelsUpdaterServiceState)
             {
-                case -1:
+                case WakeLockService.SERVICE_STATE_IDLE:
                     showProgressBarWithText(Networks.isNetworkAvailable(getContext())
                             ? R.string.text__loading_radios
                             : R.string.msg__network_not_available_try_again);
                     break;
 
-                case -2:
+                case WakeLockService.SERVICE_STATE_WORKING:
                     showProgressBarWithText(R.string.msg__downloading_channels_data);
             }
     }
@@ -461,19 +462,19 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
         }
     }
 
-    private final Observer<Cursor> regionsModelObserver = criteriaCursor ->
+    private final Observer<Cursor> regionsModelObserver = cursor ->
     {
         // Marks the first cursor after a new adapter, the only time the saved scroll position is
         // restored.
         boolean hasOldCursor = radioRegionsAdapter != null && radioRegionsAdapter.getCursor() != null;
         if (radioRegionsAdapter != null)
-            radioRegionsAdapter.changeCursor(criteriaCursor);
+            radioRegionsAdapter.changeCursor(cursor);
 
-        if (criteriaCursor == null)
+        if (cursor == null)
             setEmptyText(R.string.msg__unknown_error_try_again);
         else
         {
-            if (criteriaCursor.getCount() == 0)
+            if (cursor.getCount() == 0)
             {
                 updateEmptyText();
                 // An empty region table (no search query) with a network available starts a full
@@ -898,13 +899,12 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                 RadioRegionsFragment.this.go.d("Creating AdView #" + itemId);
                 holder.removeAllViews();
                 final ConsentStatus consentStatus = AppSettings.Ads.getAdMobConsentStatus(getContext());
-                final AdView _new = Ads.isUsingNormalBannerInLists(getContext())
+                final AdView newAdView = Ads.isUsingNormalBannerInLists(getContext())
                         ? new pellarex.android.ad_mob.AdView(getContext(), consentStatus)
                         : new NativeAdView(getContext(), consentStatus,
                                 R.layout.dl_ad_mob__025f9c20__ad_mob__native_ad__unified__for__lists);
-                adViewCache.put(itemId, _new);
-                final AdView view = _new;
-                _new.setEventListener(new AdViewEventListener()
+                adViewCache.put(itemId, newAdView);
+                newAdView.setEventListener(new AdViewEventListener()
                 {
                     @Override
                     public void onFailedToLoad(int errorCode)
@@ -915,16 +915,15 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                             return;
 
                         Log.d("RUY_BED2569D_153", String.valueOf(RadioRegionsAdapter.this.getClass()) + "::AdViewEventListener::onFailedToLoad() -> " + errorCode);
-                        holder.showBannerAd(view, false);
+                        holder.showBannerAd(newAdView, false);
 
-                        final AdView _fallback;
+                        final AdView fallback;
                         if (Ads.isUsingNormalBannerInLists(getContext()))
-                            _fallback = new pellarex.android.facebook_ads.AdView(getContext());
+                            fallback = new pellarex.android.facebook_ads.AdView(getContext());
                         else
-                            _fallback = new pellarex.android.facebook_ads.NativeAdView(getContext(),
+                            fallback = new pellarex.android.facebook_ads.NativeAdView(getContext(),
                                     pellarex.android.facebook_ads.NativeAdView.Type.SMALL, null);
 
-                        final AdView fallback = _fallback;
                         fallback.setEventListener(new AdViewEventListener()
                         {
                             @Override
@@ -947,12 +946,12 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                         });
                         // Replaces the failed ad in the cache with the fallback, so a later bind
                         // reuses the fallback. The replaced view is destroyed here.
-                        AdView oldAdView = (AdView) adViewCache.put(itemId, _fallback);
+                        AdView oldAdView = adViewCache.put(itemId, fallback);
                         if (oldAdView != null)
                             oldAdView.destroy();
                         // The fallback must be in the cache before it loads, so that a quick
                         // recycle or rebind finds it by itemId.
-                        fallback.loadAd();// Make sure this is called after `adViewCache.put(itemId, _fallback)`
+                        fallback.loadAd();// Make sure this is called after `adViewCache.put(itemId, fallback)`
                     }
 
                     @Override
@@ -964,7 +963,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                             return;
 
                         Log.d("RUY_BED2569D_153", String.valueOf(RadioRegionsAdapter.this.getClass()) + "::AdViewEventListener::onLoaded()");
-                        holder.showBannerAd(view, true);
+                        holder.showBannerAd(newAdView, true);
                     }
 
                     @Override
@@ -972,7 +971,7 @@ public final class RadioRegionsFragment extends RecyclerViewFragment implements 
                     {
                     }
                 });
-                _new.loadAd();
+                newAdView.loadAd();
             }
         }
 

@@ -272,13 +272,13 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment__schedule_item, parent, false);
 
-        switchEnabled = (CompoundButton) Views.findById(rootView, R.id.fragment__schedule_item__switch__enabled);
-        draweeRadioLogo = (SimpleDraweeView) Views.findById(rootView, R.id.fragment__schedule_item__drawee__radio_logo);
-        textTimeInDay = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__time_in_day);
-        textDaysInWeek = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__days_in_week);
-        textRadioChannel = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__radio_channel);
-        textBackupMusic = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__backup_music);
-        textStopAfter = (TextView) Views.findById(rootView, R.id.fragment__schedule_item__text__stop_after);
+        switchEnabled = Views.findById(rootView, R.id.fragment__schedule_item__switch__enabled);
+        draweeRadioLogo = Views.findById(rootView, R.id.fragment__schedule_item__drawee__radio_logo);
+        textTimeInDay = Views.findById(rootView, R.id.fragment__schedule_item__text__time_in_day);
+        textDaysInWeek = Views.findById(rootView, R.id.fragment__schedule_item__text__days_in_week);
+        textRadioChannel = Views.findById(rootView, R.id.fragment__schedule_item__text__radio_channel);
+        textBackupMusic = Views.findById(rootView, R.id.fragment__schedule_item__text__backup_music);
+        textStopAfter = Views.findById(rootView, R.id.fragment__schedule_item__text__stop_after);
 
         return rootView;
     }
@@ -394,13 +394,13 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
     private final Messenger fad7Messenger = new Messenger(new Fad7Handler() {
 
         @Override
-        public void handleMessage(Fad7 fad7, int requestId, Message msg) {
-            super.handleMessage(fad7, requestId, msg);
+        public void handleMessage(Fad7 fad7, int taskId, Message msg) {
+            super.handleMessage(fad7, taskId, msg);
 
-            switch (requestId) {
+            switch (taskId) {
                 case TASK__DAYS_IN_WEEK_PICKER:
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE:
                             // The checked array follows the order the dialog was built in, so
                             // index i must line up with DAYS_IN_WEEK[i];
                             // showDaysInWeekPickerDialog() builds its names in the same order.
@@ -422,7 +422,7 @@ public final class ScheduleItemFragment extends BaseFragment implements Messenge
 
                 case TASK__STOP_AFTER_PICKER:
                     switch (msg.what) {
-                        case -3:
+                        case Fad7.MSG_POSITIVE:
                             final int checkedItemIndex = fad7.getArguments()
                                     .getInt("fa951140-ccbb-4347-9edb-eb7ceb22469c.SINGLE_CHOICE_ITEMS_CHECKED_ITEM", -1);
                             getSettings().putLong(EXTRA_STOP_AFTER,
