@@ -146,7 +146,7 @@ public final class RadioWebService extends WakeLockService {
                 case IStreemServer.ID:
                     server = new IStreemServer();
                     break;
-                case 4:
+                case Server2RadioLongo.ID:
                     server = new Server2RadioLongo();
                     break;
             }
