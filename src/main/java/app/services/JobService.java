@@ -86,7 +86,7 @@ public final class JobService extends JobIntentService {
         // On API 26 and above the work runs on this service's own worker thread, one job after
         // another, rather than through the JobIntentService queue used on older versions; the
         // service stops itself once the work of its latest start is done.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             worker.execute(() -> {
                 onHandleWork(intent);
                 stopSelf(startId);

@@ -356,7 +356,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
             }
             // setBackgroundResource with the theme's selectable background gives touch feedback;
             // the attribute is only available from API 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final int bgrRes = Ru.resolveResourceId(getContext(), android.R.attr.selectableItemBackground);
                 for (int id : new int[]{ R.id.image__media_volume_up, R.id.image__media_volume_down, R.id.image__media_play_pause }) {
                     remoteViews.setInt(id, METHOD_NAME_SET_BACKGROUND_RESOURCE, bgrRes);

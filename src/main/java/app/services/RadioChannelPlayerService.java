@@ -668,7 +668,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 // URLs starting with "mms" use MMSRadio. Other URLs use ExoPlayer on API 16 and
                 // above, and HTTPRadio below that.
                 if (currentUrl.startsWith("mms")) radio = new MMSRadio(new URI(currentUrl));
-                else if (Build.VERSION.SDK_INT >= 16) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The previous ExoPlayer is released before a new one is built, so two players
                     // never hold audio output at once.
                     if (exoPlayer != null)
@@ -855,7 +855,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             final com.google.android.exoplayer2.upstream.DataSource.Factory baseDataSourceFactory;
             // From API 21 the platform HTTP stack is used with 30000 ms connect and read timeouts
             // and cross-protocol redirects allowed. Older versions use OkHttp instead.
-            if (Build.VERSION.SDK_INT >= 21) baseDataSourceFactory =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) baseDataSourceFactory =
                     new DefaultHttpDataSourceFactory(userAgent, null, 30000, 30000, true);
             else baseDataSourceFactory =
                     new OkHttpDataSourceFactory(new OkHttpClient(), userAgent, bandwidthMeter);
