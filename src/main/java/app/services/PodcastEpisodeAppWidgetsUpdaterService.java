@@ -130,7 +130,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                             case -2:
                                 // Player is ready: read its current state
                                 Bundle playerState = radioChannelPlayerService
-                                        .getBundleValue("PLAYER_STATE");
+                                        .getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE);
                                 updatePlayerState(playerState);
                                 break;
                             case -1:
@@ -267,7 +267,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                             getContext(), RadioChannelsProvider.class, //
                             RadioChannelsProvider.PodcastEpisodes.class, //
                             episodeId).buildUpon()
-                            .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                            .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                                     SimpleContract.TRUE_AS_STRING)
                             .build(), //
                     null, //

@@ -361,7 +361,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                 operations.add(CPOBuilder
                         .newInsert(contentUri.buildUpon()
                                 .appendQueryParameter(
-                                        "8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
+                                        SimpleContract.PARAM_REPLACE,
                                         SimpleContract.TRUE_AS_STRING)
                                 .build())
                         .withValue("_id", p.id)
@@ -620,7 +620,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                     .getContentUri(getContext(), RadioChannelsProvider.class, PodcastEpisodes.class)
                     .buildUpon()
                     .appendQueryParameter(
-                            "8f0c7dd3-8671-464d-982e-fa8d93658938.replace",
+                            SimpleContract.PARAM_REPLACE,
                             SimpleContract.TRUE_AS_STRING)
                     .build();
             final ArrayList<ContentProviderOperation> operations = CPOBuilder.newOperations();

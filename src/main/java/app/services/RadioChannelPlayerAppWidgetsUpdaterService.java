@@ -228,7 +228,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                     case -2: {
                         // On becoming ready, pull the current player state once, because the
                         // listener only hears about changes made after it registered.
-                        final Bundle data = mPlayerService.getBundleValue("PLAYER_STATE");
+                        final Bundle data = mPlayerService.getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE);
                         updatePlayerState(data);
                         break;
                     }
@@ -278,7 +278,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                             RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannels.class)
                             .buildUpon()
-                            .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                            .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                                     SimpleContract.TRUE_AS_STRING)
                             .build(), null, Strings.join("SELECT",
                                     "radio_channels.*",

@@ -406,7 +406,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String what = intent.getAction();
-                if ("e18b3c55-6dd1-4d89-8349-47787b000567.stream_type_changed".equals(what)) {
+                if (AppSettings.Player.MSG__STREAM_TYPE_CHANGED.equals(what)) {
                     updateStreamType();
                 }//if()
             }//RadioChannelPlayer.onReceive()
@@ -428,7 +428,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             try {
                 Gi3.registerReceiver(
                         RadioChannelPlayerService.this.getContext(), messageReceiver,
-                        new IntentFilter("e18b3c55-6dd1-4d89-8349-47787b000567.stream_type_changed"));
+                        new IntentFilter(AppSettings.Player.MSG__STREAM_TYPE_CHANGED));
                 // The service goes foreground before any network work, so the notification appears
                 // at once. It is refreshed later when the logo or stream title arrives.
                 startForeground(true);
@@ -521,7 +521,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 case PLAYER_RADIO: {
                     //Query basic data.
                     Cursor cursor = getContentResolver().query(
-                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class).buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.TRUE_AS_STRING).build(),
+                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class).buildUpon().appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL, SimpleContract.TRUE_AS_STRING).build(),
                             null,
                             Strings.join(
                                     "SELECT",
@@ -588,7 +588,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                 case PLAYER_EPISODE: {
                     Cursor cursor = getContentResolver().query(
-                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodes.class).buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.TRUE_AS_STRING).build(),
+                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodes.class).buildUpon().appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL, SimpleContract.TRUE_AS_STRING).build(),
                             null,
                             Strings.join(
                                     "SELECT",

@@ -214,7 +214,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         // The query parameter asks the provider to run the selection string as raw SQL, so the
         // projection and selection arguments are ignored.
         final Cursor c = context.getContentResolver()
-                .query(radioChannelsUri.buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                .query(radioChannelsUri.buildUpon().appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                         SimpleContract.TRUE_AS_STRING).build(),
                         null, sql, null, null);
         boolean result;
@@ -379,7 +379,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     // name. For example, region 7 gives
                     // ".../databases/default_radio_database__region_7__channels__json".
                     offlineDatabaseUri = AppSettings.getWebServiceCountryCode(getContext()).toUpperCase(Locale.getDefault()) + "/databases/"
-                            + String.format("default_radio_database__region_%s__channels__json", regionId);
+                            + String.format(RadioWebService.Assets.P_FILE_NAME__DEFAULT_RADIO_DATABASE__REGION_X__CHANNELS__JSON, regionId);
                     go.i("#downloadChannels() >> parsing JSON from: " + offlineDatabaseUri);
 
                     result = parseJsonStreamOfChannelsAndCloseItWhenDone(getAssets().open(offlineDatabaseUri));
@@ -679,11 +679,11 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
                 /* Clean up */
                 final TempFileCleanerService.IntentBuilder builder = TempFileCleanerService.IntentBuilder.newCleaner(getContext())
-                        .setTempFileTag("e3561732-39d8-4887-8eb2-84f06046262f");
+                        .setTempFileTag(RadioChannelsProvider.UUID);
                 // The tag is also appended to the cleaner intent's data URI, which gives this
                 // cleaner request its own distinct URI.
                 builder.getIntent().setData(builder.getIntent().getData().buildUpon()
-                        .appendPath("e3561732-39d8-4887-8eb2-84f06046262f").build());
+                        .appendPath(RadioChannelsProvider.UUID).build());
                 builder.start();
             } catch (Throwable t) {
                 go.e(t);
@@ -909,7 +909,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                 // _id. This resets last_update to 0 and sets sub_channel_count from the server's
                 // "radios" value, with 0 used when that value is missing or not numeric.
                 operations.add(CPOBuilder.newInsert(URI_REGIONS.buildUpon().appendQueryParameter(
-                        "8f0c7dd3-8671-464d-982e-fa8d93658938.replace", SimpleContract.TRUE_AS_STRING).build())
+                        SimpleContract.PARAM_REPLACE, SimpleContract.TRUE_AS_STRING).build())
                         .withValue("_id", r.id)
                         .withValue("display_name", TextUtils.isEmpty(r.name) ? r.region_name : r.name)
                         .withValue("last_update", 0L)
@@ -960,7 +960,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     "local_image_file", "FROM", "radio_channels",
                     "WHERE", "region_id", "NOT", "IN", '(', newRegionIds, ')');
             final Cursor c = getContentResolver()
-                    .query(URI_CHANNELS.buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                    .query(URI_CHANNELS.buildUpon().appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                             SimpleContract.TRUE_AS_STRING).build(), null, SELECTION, null, null);
             boolean result;
             if (c != null) {
