@@ -127,13 +127,13 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                         // sees the new value.
                         radioChannelPlayerServiceState = newState;
                         switch (newState) {
-                            case -2:
+                            case SERVICE_STATE_WORKING:
                                 // Player is ready: read its current state
                                 Bundle playerState = radioChannelPlayerService
                                         .getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE);
                                 updatePlayerState(playerState);
                                 break;
-                            case -1:
+                            case SERVICE_STATE_IDLE:
                                 // On -1 nothing counts as playing, so the widget falls back to the
                                 // play button.
                                 playingEpisodeId = -1;
@@ -144,7 +144,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                     @Override
                     public void onMessage(Message msg) throws RemoteException {
                         switch (msg.what) {
-                            case 0:
+                            case RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE:
                                 // Player state update
                                 updatePlayerState(msg.getData());
                                 break;
@@ -155,7 +155,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                         // Player data is trusted only while the service reports state -2;
                         // otherwise both fields are cleared.
                         boolean isPrepared = playerState != null
-                                && radioChannelPlayerServiceState == -2;
+                                && radioChannelPlayerServiceState == SERVICE_STATE_WORKING;
                         playingEpisodeId = isPrepared
                                 ? playerState.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID, -1)
                                 : -1;

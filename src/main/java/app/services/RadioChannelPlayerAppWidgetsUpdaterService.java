@@ -210,7 +210,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
             public void onMessage(Message msg) throws RemoteException {
                 switch (msg.what) {
                     // player state changed
-                    case 0: {
+                    case RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE: {
                         updatePlayerState(msg.getData());
                         break;
                     }
@@ -225,7 +225,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 mPlayerServiceState = newState;
                 switch (newState) {
                     // service is ready
-                    case -2: {
+                    case SERVICE_STATE_WORKING: {
                         // On becoming ready, pull the current player state once, because the
                         // listener only hears about changes made after it registered.
                         final Bundle data = mPlayerService.getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE);
@@ -234,7 +234,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                     }
 
                     // service is gone
-                    case -1:
+                    case SERVICE_STATE_IDLE:
                         // The player service is gone, so nothing counts as playing until it
                         // reports ready again.
                         mPlayingChannelId = -1;
@@ -251,7 +251,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 // any other state all three fields are reset, so a stale bundle cannot mark a
                 // channel as playing.
                 final boolean hasPlayerState = data != null
-                        && mPlayerServiceState==-2;
+                        && mPlayerServiceState==SERVICE_STATE_WORKING;
                 mPlayingChannelId = hasPlayerState
                         ? data.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1)
                         : -1;
