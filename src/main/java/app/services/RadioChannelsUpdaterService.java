@@ -602,57 +602,53 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             long createdAt, updatedAt;
 
             /* Insert to database */
-            Channel c_;
-
             int favorite;
             long lastPlayed;
             int item_order;
             if (channels != null) {
-                for (Channel _c : channels) {
-                    c_ = _c;
-
+                for (Channel channel : channels) {
                     try {
                         // Both timestamps are parsed with the server's date format. A channel
                         // whose dates do not parse is skipped completely.
-                        createdAt = dateFormat.parse(c_.created_at).getTime();
-                        updatedAt = dateFormat.parse(c_.updated_at).getTime();
+                        createdAt = dateFormat.parse(channel.created_at).getTime();
+                        updatedAt = dateFormat.parse(channel.updated_at).getTime();
                     } catch (Throwable t) {
                         go.e(t);
                         continue;
                     }
 
-                    favorite = FAVORITE_CHANNEL_IDS.contains(c_.id) ? 1 : 0;
+                    favorite = FAVORITE_CHANNEL_IDS.contains(channel.id) ? 1 : 0;
                     // Uses Long.valueOf so remove(Object) is called and not remove(int index).
-                    if (favorite == 1) FAVORITE_CHANNEL_IDS.remove(Long.valueOf(c_.id));
+                    if (favorite == 1) FAVORITE_CHANNEL_IDS.remove(Long.valueOf(channel.id));
 
-                    lastPlayed = LAST_PLAYED_CHANNEL_IDS.get(c_.id, 0L);
-                    if (lastPlayed > 0) LAST_PLAYED_CHANNEL_IDS.remove(c_.id);
+                    lastPlayed = LAST_PLAYED_CHANNEL_IDS.get(channel.id, 0L);
+                    if (lastPlayed > 0) LAST_PLAYED_CHANNEL_IDS.remove(channel.id);
 
                     // URL order restarts at 0 for each channel. The plain url, when present, comes
                     // first, followed by the streamings in list order.
                     item_order = 0;
 
                     operations.add(CPOBuilder.newInsert(URI_RADIO_CHANNELS)
-                            .withValue("channel_id", c_.id)
-                            .withValue("display_name", c_.name)
-                            .withValue("dial", c_.dial)
-                            .withValue("logo_uri", c_.logo)
-                            .withValue("region_id", Long.parseLong(c_.region_id))
+                            .withValue("channel_id", channel.id)
+                            .withValue("display_name", channel.name)
+                            .withValue("dial", channel.dial)
+                            .withValue("logo_uri", channel.logo)
+                            .withValue("region_id", Long.parseLong(channel.region_id))
                             .withValue("created_at", createdAt)
                             .withValue("updated_at", updatedAt)
                             .withValue("favorite", favorite)
                             .withValue("last_played", lastPlayed)
                             .build());
 
-                    if (!TextUtils.isEmpty(c_.url)) {
-                        operations.add(CPOBuilder.newInsert(URI_CHANNEL_URLS).withValue("channel_id", c_.id)
-                                .withValue("url", c_.url).withValue("type",
-                                        c_.type).withValue("item_order", item_order++).build());
+                    if (!TextUtils.isEmpty(channel.url)) {
+                        operations.add(CPOBuilder.newInsert(URI_CHANNEL_URLS).withValue("channel_id", channel.id)
+                                .withValue("url", channel.url).withValue("type",
+                                        channel.type).withValue("item_order", item_order++).build());
                     }
 
-                    if (c_.streamings != null) {
-                        for (Streaming s : c_.streamings) {
-                            operations.add(CPOBuilder.newInsert(URI_CHANNEL_URLS).withValue("channel_id", c_.id)
+                    if (channel.streamings != null) {
+                        for (Streaming s : channel.streamings) {
+                            operations.add(CPOBuilder.newInsert(URI_CHANNEL_URLS).withValue("channel_id", channel.id)
                                     .withValue("id", s.stream_id)
                                     .withValue("url", s.url).withValue("type",
                                             s.type)
