@@ -297,11 +297,11 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                             .getColumnIndex("title"));
                     podcastTitle = cursor.getString(cursor
                             .getColumnIndex(COLUMN_PODCAST_TITLE));
-                    String str = cursor.getString(cursor
+                    String imageUri = cursor.getString(cursor
                             .getColumnIndex("image_uri"));
                     // An empty or null image_uri string becomes null, and the widget then uses the
                     // default podcast icon.
-                    episodeImageUri = !TextUtils.isEmpty(str) ? Uri.parse(str) : null;
+                    episodeImageUri = !TextUtils.isEmpty(imageUri) ? Uri.parse(imageUri) : null;
                 } else {
                     episodeTitle = podcastTitle = null;
                     episodeImageUri = null;

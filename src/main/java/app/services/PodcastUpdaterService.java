@@ -644,7 +644,7 @@ public final class PodcastUpdaterService extends WakeLockService {
             final DateFormat dfmt = new SimpleDateFormat(server.getDateFormat());
             Object[] episodeDetails;
             int favorite;
-            long zPublishedAt;
+            long publishedAt;
             long lastPlayed;
             if (episodes != null)
                 for (PodcastEpisode e : episodes) {
@@ -652,7 +652,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                         // An episode whose date cannot be parsed is skipped; because it was
                         // already listed in newEpisodeIds, its old row is neither deleted nor
                         // replaced.
-                        zPublishedAt = dfmt.parse(e.published_at).getTime();
+                        publishedAt = dfmt.parse(e.published_at).getTime();
                     } catch (Throwable t) {
                         go.e(t);
                         continue;
@@ -671,7 +671,7 @@ public final class PodcastUpdaterService extends WakeLockService {
                             .withValue("title", e.title)
                             .withValue("image_uri", e.image)
                             .withValue("uri", e.url)
-                            .withValue("published_at", zPublishedAt)
+                            .withValue("published_at", publishedAt)
                             .withValue("favorite", favorite)
                             .withValue("last_played", lastPlayed)
                             .build());
