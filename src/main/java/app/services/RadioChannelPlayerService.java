@@ -640,7 +640,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             currentUrl = currentRadioStream.url;
                         } else {
                             final Uri backupMediaUri = backupMediaUriTried ? null
-                                    : (Uri) getIntent().getParcelableExtra(EXTRA_BACKUP_MEDIA_URI);
+                                    : getIntent().getParcelableExtra(EXTRA_BACKUP_MEDIA_URI);
                             backupMediaUriTried = true;
                             currentUrl = backupMediaUri != null ? backupMediaUri.toString() : null;
                         }//if()
@@ -771,7 +771,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                                     // Settings slots 0, 1 and 2 hold the equalizer, bass boost and
                                     // virtualizer settings. A failure to apply stored settings is
                                     // logged, and the effect is still enabled with its defaults.
-                                    final Equalizer.Settings settings = (Equalizer.Settings) AudioEffectsProvider.querySettings(getContext(), 0);
+                                    final Equalizer.Settings settings = AudioEffectsProvider.querySettings(getContext(), AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER);
                                     if (settings != null)
                                         try {
                                             equalizer.setProperties(settings);
@@ -783,7 +783,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                                 private void setupBassBoost(int audioSessionId) {
                                     bassBoost = new BassBoost(AUDIO_EFFECTS_PRIORITY, audioSessionId);
-                                    final BassBoost.Settings settings = (BassBoost.Settings) AudioEffectsProvider.querySettings(getContext(), 1);
+                                    final BassBoost.Settings settings = AudioEffectsProvider.querySettings(getContext(), AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST);
                                     if (settings != null)
                                         try {
                                             bassBoost.setProperties(settings);
@@ -795,7 +795,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                                 private void setupVirtualizer(int audioSessionId) {
                                     virtualizer = new Virtualizer(AUDIO_EFFECTS_PRIORITY, audioSessionId);
-                                    final Virtualizer.Settings settings = (Virtualizer.Settings) AudioEffectsProvider.querySettings(getContext(), 2);
+                                    final Virtualizer.Settings settings = AudioEffectsProvider.querySettings(getContext(), AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER);
                                     if (settings != null)
                                         try {
                                             virtualizer.setProperties(settings);
