@@ -1402,10 +1402,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     // PLAYER_UNKNOWN. They are then restored so the last play can be resumed after
                     // the call.
                     long lastStreamId = -1;
-                    int lastPlayerType = -1;
+                    int lastPlayerType = PLAYER_UNKNOWN;
                     Bundle state = radioChannelPlayer != null ? radioChannelPlayer.obtainState() : null;
                     if (state != null) {
-                        lastPlayerType = state.getInt(EXTRA_PLAYER_TYPE, -1);
+                        lastPlayerType = state.getInt(EXTRA_PLAYER_TYPE, PLAYER_UNKNOWN);
                         switch (lastPlayerType) {
                             case RadioChannelPlayerService.PLAYER_RADIO:
                                 lastStreamId = state.getLong(EXTRA_CHANNEL_ID, -1);
