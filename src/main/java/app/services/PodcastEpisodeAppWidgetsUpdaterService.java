@@ -127,13 +127,13 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                         // sees the new value.
                         radioChannelPlayerServiceState = newState;
                         switch (newState) {
-                            case -2:
+                            case SERVICE_STATE_WORKING:
                                 // Player is ready: read its current state
                                 Bundle playerState = radioChannelPlayerService
-                                        .getBundleValue("PLAYER_STATE");
+                                        .getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE);
                                 updatePlayerState(playerState);
                                 break;
-                            case -1:
+                            case SERVICE_STATE_IDLE:
                                 // On -1 nothing counts as playing, so the widget falls back to the
                                 // play button.
                                 playingEpisodeId = -1;
@@ -144,7 +144,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                     @Override
                     public void onMessage(Message msg) throws RemoteException {
                         switch (msg.what) {
-                            case 0:
+                            case RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE:
                                 // Player state update
                                 updatePlayerState(msg.getData());
                                 break;
@@ -155,7 +155,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                         // Player data is trusted only while the service reports state -2;
                         // otherwise both fields are cleared.
                         boolean isPrepared = playerState != null
-                                && radioChannelPlayerServiceState == -2;
+                                && radioChannelPlayerServiceState == SERVICE_STATE_WORKING;
                         playingEpisodeId = isPrepared
                                 ? playerState.getLong(RadioChannelPlayerService.EXTRA_EPISODE_ID, -1)
                                 : -1;
@@ -267,7 +267,7 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                             getContext(), RadioChannelsProvider.class, //
                             RadioChannelsProvider.PodcastEpisodes.class, //
                             episodeId).buildUpon()
-                            .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                            .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                                     SimpleContract.TRUE_AS_STRING)
                             .build(), //
                     null, //
@@ -297,11 +297,11 @@ public final class PodcastEpisodeAppWidgetsUpdaterService extends WakeLockServic
                             .getColumnIndex("title"));
                     podcastTitle = cursor.getString(cursor
                             .getColumnIndex(COLUMN_PODCAST_TITLE));
-                    String str = cursor.getString(cursor
+                    String imageUri = cursor.getString(cursor
                             .getColumnIndex("image_uri"));
                     // An empty or null image_uri string becomes null, and the widget then uses the
                     // default podcast icon.
-                    episodeImageUri = !TextUtils.isEmpty(str) ? Uri.parse(str) : null;
+                    episodeImageUri = !TextUtils.isEmpty(imageUri) ? Uri.parse(imageUri) : null;
                 } else {
                     episodeTitle = podcastTitle = null;
                     episodeImageUri = null;

@@ -210,7 +210,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
             public void onMessage(Message msg) throws RemoteException {
                 switch (msg.what) {
                     // player state changed
-                    case 0: {
+                    case RadioChannelPlayerService.MSG_PLAYER_STATE_CHANGE: {
                         updatePlayerState(msg.getData());
                         break;
                     }
@@ -225,16 +225,16 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 mPlayerServiceState = newState;
                 switch (newState) {
                     // service is ready
-                    case -2: {
+                    case SERVICE_STATE_WORKING: {
                         // On becoming ready, pull the current player state once, because the
                         // listener only hears about changes made after it registered.
-                        final Bundle data = mPlayerService.getBundleValue("PLAYER_STATE");
+                        final Bundle data = mPlayerService.getBundleValue(RadioChannelPlayerService.ID_PLAYER_STATE);
                         updatePlayerState(data);
                         break;
                     }
 
                     // service is gone
-                    case -1:
+                    case SERVICE_STATE_IDLE:
                         // The player service is gone, so nothing counts as playing until it
                         // reports ready again.
                         mPlayingChannelId = -1;
@@ -251,7 +251,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                 // any other state all three fields are reset, so a stale bundle cannot mark a
                 // channel as playing.
                 final boolean hasPlayerState = data != null
-                        && mPlayerServiceState==-2;
+                        && mPlayerServiceState==SERVICE_STATE_WORKING;
                 mPlayingChannelId = hasPlayerState
                         ? data.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1)
                         : -1;
@@ -278,7 +278,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
                             RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannels.class)
                             .buildUpon()
-                            .appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                            .appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                                     SimpleContract.TRUE_AS_STRING)
                             .build(), null, Strings.join("SELECT",
                                     "radio_channels.*",
@@ -356,7 +356,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends WakeLockService 
             }
             // setBackgroundResource with the theme's selectable background gives touch feedback;
             // the attribute is only available from API 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 final int bgrRes = Ru.resolveResourceId(getContext(), android.R.attr.selectableItemBackground);
                 for (int id : new int[]{ R.id.image__media_volume_up, R.id.image__media_volume_down, R.id.image__media_play_pause }) {
                     remoteViews.setInt(id, METHOD_NAME_SET_BACKGROUND_RESOURCE, bgrRes);

@@ -406,7 +406,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final String what = intent.getAction();
-                if ("e18b3c55-6dd1-4d89-8349-47787b000567.stream_type_changed".equals(what)) {
+                if (AppSettings.Player.MSG__STREAM_TYPE_CHANGED.equals(what)) {
                     updateStreamType();
                 }//if()
             }//RadioChannelPlayer.onReceive()
@@ -428,7 +428,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             try {
                 Gi3.registerReceiver(
                         RadioChannelPlayerService.this.getContext(), messageReceiver,
-                        new IntentFilter("e18b3c55-6dd1-4d89-8349-47787b000567.stream_type_changed"));
+                        new IntentFilter(AppSettings.Player.MSG__STREAM_TYPE_CHANGED));
                 // The service goes foreground before any network work, so the notification appears
                 // at once. It is refreshed later when the logo or stream title arrives.
                 startForeground(true);
@@ -521,7 +521,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 case PLAYER_RADIO: {
                     //Query basic data.
                     Cursor cursor = getContentResolver().query(
-                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class).buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.TRUE_AS_STRING).build(),
+                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannels.class).buildUpon().appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL, SimpleContract.TRUE_AS_STRING).build(),
                             null,
                             Strings.join(
                                     "SELECT",
@@ -588,7 +588,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                 case PLAYER_EPISODE: {
                     Cursor cursor = getContentResolver().query(
-                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodes.class).buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", SimpleContract.TRUE_AS_STRING).build(),
+                            SimpleContract.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.PodcastEpisodes.class).buildUpon().appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL, SimpleContract.TRUE_AS_STRING).build(),
                             null,
                             Strings.join(
                                     "SELECT",
@@ -640,7 +640,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                             currentUrl = currentRadioStream.url;
                         } else {
                             final Uri backupMediaUri = backupMediaUriTried ? null
-                                    : (Uri) getIntent().getParcelableExtra(EXTRA_BACKUP_MEDIA_URI);
+                                    : getIntent().getParcelableExtra(EXTRA_BACKUP_MEDIA_URI);
                             backupMediaUriTried = true;
                             currentUrl = backupMediaUri != null ? backupMediaUri.toString() : null;
                         }//if()
@@ -668,7 +668,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                 // URLs starting with "mms" use MMSRadio. Other URLs use ExoPlayer on API 16 and
                 // above, and HTTPRadio below that.
                 if (currentUrl.startsWith("mms")) radio = new MMSRadio(new URI(currentUrl));
-                else if (Build.VERSION.SDK_INT >= 16) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // The previous ExoPlayer is released before a new one is built, so two players
                     // never hold audio output at once.
                     if (exoPlayer != null)
@@ -771,7 +771,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
                                     // Settings slots 0, 1 and 2 hold the equalizer, bass boost and
                                     // virtualizer settings. A failure to apply stored settings is
                                     // logged, and the effect is still enabled with its defaults.
-                                    final Equalizer.Settings settings = (Equalizer.Settings) AudioEffectsProvider.querySettings(getContext(), 0);
+                                    final Equalizer.Settings settings = AudioEffectsProvider.querySettings(getContext(), AudioEffectsProvider.AudioEffects.TYPE_EQUALIZER);
                                     if (settings != null)
                                         try {
                                             equalizer.setProperties(settings);
@@ -783,7 +783,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                                 private void setupBassBoost(int audioSessionId) {
                                     bassBoost = new BassBoost(AUDIO_EFFECTS_PRIORITY, audioSessionId);
-                                    final BassBoost.Settings settings = (BassBoost.Settings) AudioEffectsProvider.querySettings(getContext(), 1);
+                                    final BassBoost.Settings settings = AudioEffectsProvider.querySettings(getContext(), AudioEffectsProvider.AudioEffects.TYPE_BASS_BOOST);
                                     if (settings != null)
                                         try {
                                             bassBoost.setProperties(settings);
@@ -795,7 +795,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
 
                                 private void setupVirtualizer(int audioSessionId) {
                                     virtualizer = new Virtualizer(AUDIO_EFFECTS_PRIORITY, audioSessionId);
-                                    final Virtualizer.Settings settings = (Virtualizer.Settings) AudioEffectsProvider.querySettings(getContext(), 2);
+                                    final Virtualizer.Settings settings = AudioEffectsProvider.querySettings(getContext(), AudioEffectsProvider.AudioEffects.TYPE_VIRTUALIZER);
                                     if (settings != null)
                                         try {
                                             virtualizer.setProperties(settings);
@@ -855,7 +855,7 @@ public final class RadioChannelPlayerService extends WakeLockService {
             final com.google.android.exoplayer2.upstream.DataSource.Factory baseDataSourceFactory;
             // From API 21 the platform HTTP stack is used with 30000 ms connect and read timeouts
             // and cross-protocol redirects allowed. Older versions use OkHttp instead.
-            if (Build.VERSION.SDK_INT >= 21) baseDataSourceFactory =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) baseDataSourceFactory =
                     new DefaultHttpDataSourceFactory(userAgent, null, 30000, 30000, true);
             else baseDataSourceFactory =
                     new OkHttpDataSourceFactory(new OkHttpClient(), userAgent, bandwidthMeter);
@@ -1402,10 +1402,10 @@ public final class RadioChannelPlayerService extends WakeLockService {
                     // PLAYER_UNKNOWN. They are then restored so the last play can be resumed after
                     // the call.
                     long lastStreamId = -1;
-                    int lastPlayerType = -1;
+                    int lastPlayerType = PLAYER_UNKNOWN;
                     Bundle state = radioChannelPlayer != null ? radioChannelPlayer.obtainState() : null;
                     if (state != null) {
-                        lastPlayerType = state.getInt(EXTRA_PLAYER_TYPE, -1);
+                        lastPlayerType = state.getInt(EXTRA_PLAYER_TYPE, PLAYER_UNKNOWN);
                         switch (lastPlayerType) {
                             case RadioChannelPlayerService.PLAYER_RADIO:
                                 lastStreamId = state.getLong(EXTRA_CHANNEL_ID, -1);

@@ -214,7 +214,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
         // The query parameter asks the provider to run the selection string as raw SQL, so the
         // projection and selection arguments are ignored.
         final Cursor c = context.getContentResolver()
-                .query(radioChannelsUri.buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                .query(radioChannelsUri.buildUpon().appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                         SimpleContract.TRUE_AS_STRING).build(),
                         null, sql, null, null);
         boolean result;
@@ -379,7 +379,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     // name. For example, region 7 gives
                     // ".../databases/default_radio_database__region_7__channels__json".
                     offlineDatabaseUri = AppSettings.getWebServiceCountryCode(getContext()).toUpperCase(Locale.getDefault()) + "/databases/"
-                            + String.format("default_radio_database__region_%s__channels__json", regionId);
+                            + String.format(RadioWebService.Assets.P_FILE_NAME__DEFAULT_RADIO_DATABASE__REGION_X__CHANNELS__JSON, regionId);
                     go.i("#downloadChannels() >> parsing JSON from: " + offlineDatabaseUri);
 
                     result = parseJsonStreamOfChannelsAndCloseItWhenDone(getAssets().open(offlineDatabaseUri));
@@ -602,57 +602,53 @@ public class RadioChannelsUpdaterService extends WakeLockService {
             long createdAt, updatedAt;
 
             /* Insert to database */
-            Channel c_;
-
             int favorite;
             long lastPlayed;
             int item_order;
             if (channels != null) {
-                for (Channel _c : channels) {
-                    c_ = _c;
-
+                for (Channel channel : channels) {
                     try {
                         // Both timestamps are parsed with the server's date format. A channel
                         // whose dates do not parse is skipped completely.
-                        createdAt = dateFormat.parse(c_.created_at).getTime();
-                        updatedAt = dateFormat.parse(c_.updated_at).getTime();
+                        createdAt = dateFormat.parse(channel.created_at).getTime();
+                        updatedAt = dateFormat.parse(channel.updated_at).getTime();
                     } catch (Throwable t) {
                         go.e(t);
                         continue;
                     }
 
-                    favorite = FAVORITE_CHANNEL_IDS.contains(c_.id) ? 1 : 0;
+                    favorite = FAVORITE_CHANNEL_IDS.contains(channel.id) ? 1 : 0;
                     // Uses Long.valueOf so remove(Object) is called and not remove(int index).
-                    if (favorite == 1) FAVORITE_CHANNEL_IDS.remove(Long.valueOf(c_.id));
+                    if (favorite == 1) FAVORITE_CHANNEL_IDS.remove(Long.valueOf(channel.id));
 
-                    lastPlayed = LAST_PLAYED_CHANNEL_IDS.get(c_.id, 0L);
-                    if (lastPlayed > 0) LAST_PLAYED_CHANNEL_IDS.remove(c_.id);
+                    lastPlayed = LAST_PLAYED_CHANNEL_IDS.get(channel.id, 0L);
+                    if (lastPlayed > 0) LAST_PLAYED_CHANNEL_IDS.remove(channel.id);
 
                     // URL order restarts at 0 for each channel. The plain url, when present, comes
                     // first, followed by the streamings in list order.
                     item_order = 0;
 
                     operations.add(CPOBuilder.newInsert(URI_RADIO_CHANNELS)
-                            .withValue("channel_id", c_.id)
-                            .withValue("display_name", c_.name)
-                            .withValue("dial", c_.dial)
-                            .withValue("logo_uri", c_.logo)
-                            .withValue("region_id", Long.parseLong(c_.region_id))
+                            .withValue("channel_id", channel.id)
+                            .withValue("display_name", channel.name)
+                            .withValue("dial", channel.dial)
+                            .withValue("logo_uri", channel.logo)
+                            .withValue("region_id", Long.parseLong(channel.region_id))
                             .withValue("created_at", createdAt)
                             .withValue("updated_at", updatedAt)
                             .withValue("favorite", favorite)
                             .withValue("last_played", lastPlayed)
                             .build());
 
-                    if (!TextUtils.isEmpty(c_.url)) {
-                        operations.add(CPOBuilder.newInsert(URI_CHANNEL_URLS).withValue("channel_id", c_.id)
-                                .withValue("url", c_.url).withValue("type",
-                                        c_.type).withValue("item_order", item_order++).build());
+                    if (!TextUtils.isEmpty(channel.url)) {
+                        operations.add(CPOBuilder.newInsert(URI_CHANNEL_URLS).withValue("channel_id", channel.id)
+                                .withValue("url", channel.url).withValue("type",
+                                        channel.type).withValue("item_order", item_order++).build());
                     }
 
-                    if (c_.streamings != null) {
-                        for (Streaming s : c_.streamings) {
-                            operations.add(CPOBuilder.newInsert(URI_CHANNEL_URLS).withValue("channel_id", c_.id)
+                    if (channel.streamings != null) {
+                        for (Streaming s : channel.streamings) {
+                            operations.add(CPOBuilder.newInsert(URI_CHANNEL_URLS).withValue("channel_id", channel.id)
                                     .withValue("id", s.stream_id)
                                     .withValue("url", s.url).withValue("type",
                                             s.type)
@@ -679,11 +675,11 @@ public class RadioChannelsUpdaterService extends WakeLockService {
 
                 /* Clean up */
                 final TempFileCleanerService.IntentBuilder builder = TempFileCleanerService.IntentBuilder.newCleaner(getContext())
-                        .setTempFileTag("e3561732-39d8-4887-8eb2-84f06046262f");
+                        .setTempFileTag(RadioChannelsProvider.UUID);
                 // The tag is also appended to the cleaner intent's data URI, which gives this
                 // cleaner request its own distinct URI.
                 builder.getIntent().setData(builder.getIntent().getData().buildUpon()
-                        .appendPath("e3561732-39d8-4887-8eb2-84f06046262f").build());
+                        .appendPath(RadioChannelsProvider.UUID).build());
                 builder.start();
             } catch (Throwable t) {
                 go.e(t);
@@ -909,7 +905,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                 // _id. This resets last_update to 0 and sets sub_channel_count from the server's
                 // "radios" value, with 0 used when that value is missing or not numeric.
                 operations.add(CPOBuilder.newInsert(URI_REGIONS.buildUpon().appendQueryParameter(
-                        "8f0c7dd3-8671-464d-982e-fa8d93658938.replace", SimpleContract.TRUE_AS_STRING).build())
+                        SimpleContract.PARAM_REPLACE, SimpleContract.TRUE_AS_STRING).build())
                         .withValue("_id", r.id)
                         .withValue("display_name", TextUtils.isEmpty(r.name) ? r.region_name : r.name)
                         .withValue("last_update", 0L)
@@ -960,7 +956,7 @@ public class RadioChannelsUpdaterService extends WakeLockService {
                     "local_image_file", "FROM", "radio_channels",
                     "WHERE", "region_id", "NOT", "IN", '(', newRegionIds, ')');
             final Cursor c = getContentResolver()
-                    .query(URI_CHANNELS.buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql",
+                    .query(URI_CHANNELS.buildUpon().appendQueryParameter(SimpleContract.PARAM_USE_RAW_SQL,
                             SimpleContract.TRUE_AS_STRING).build(), null, SELECTION, null, null);
             boolean result;
             if (c != null) {
