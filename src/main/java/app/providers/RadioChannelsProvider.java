@@ -85,7 +85,7 @@ public class RadioChannelsProvider extends SimpleProvider {
 
         boolean addColumnLastPlayedToChannelTable = false;
         boolean addColumnIdToChannelUrlsTable = false;
-        boolean enabledScheduleColumn = false;
+        boolean addColumnEnabledToSchedulesTable = false;
 
         // Each case sets flags instead of altering tables directly, so shared steps run once below
         // whatever version the upgrade starts from. Only versions 1, 2, 3 and 5 set flags; the
@@ -132,7 +132,7 @@ public class RadioChannelsProvider extends SimpleProvider {
                 addColumnIdToChannelUrlsTable = true;
                 break;
             case 5:
-                enabledScheduleColumn = true;
+                addColumnEnabledToSchedulesTable = true;
                 break;
         }
         // On any path, each ALTER below runs at most once. SQLite fails when a column is added
@@ -145,7 +145,7 @@ public class RadioChannelsProvider extends SimpleProvider {
                     ChannelUrls.COLUMN_ID, "INTEGER", "NOT", "NULL", "DEFAULT", 0L));
         // The column is declared without NOT NULL, so rows that already exist take the default of
         // 1 and stay enabled after the upgrade.
-        if (enabledScheduleColumn) {
+        if (addColumnEnabledToSchedulesTable) {
             db.execSQL(Strings.join("ALTER", "TABLE", Schedules.TABLE_NAME, "ADD",
                     "COLUMN", Schedules.COLUMN_ENABLED, "INTEGER", "DEFAULT", 1));
         }
