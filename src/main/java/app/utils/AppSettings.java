@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import app.R;
 import app.services.JobService;
+import app.services.RadioChannelPlayerService;
 
 import com.google.ads.consent.ConsentStatus;
 
@@ -297,14 +298,14 @@ public final class AppSettings {
     public static int getUserLastPlayerType(@NonNull Context context) {
         // Values outside -1..1 read back as -1, the same as "never set". This keeps stale or
         // corrupt entries from leaking out.
-        int result = SimpleSettings.getInt(context, KEY_USER_LAST_PLAYER_TYPE, -1);
+        int result = SimpleSettings.getInt(context, KEY_USER_LAST_PLAYER_TYPE, RadioChannelPlayerService.PLAYER_UNKNOWN);
         switch (result) {
-            case -1:
-            case 0:
-            case 1:
+            case RadioChannelPlayerService.PLAYER_UNKNOWN:
+            case RadioChannelPlayerService.PLAYER_RADIO:
+            case RadioChannelPlayerService.PLAYER_EPISODE:
                 break;
             default:
-                result = -1;
+                result = RadioChannelPlayerService.PLAYER_UNKNOWN;
         }
         return result;
     }
@@ -317,9 +318,9 @@ public final class AppSettings {
         // This uses the same accepted set as the getter. Any other value leaves the previously
         // stored type unchanged, with no error.
         switch (value) {
-            case -1:
-            case 0:
-            case 1:
+            case RadioChannelPlayerService.PLAYER_UNKNOWN:
+            case RadioChannelPlayerService.PLAYER_RADIO:
+            case RadioChannelPlayerService.PLAYER_EPISODE:
                 SimpleSettings.setValue(context, KEY_USER_LAST_PLAYER_TYPE, value);
                 break;
         }
